@@ -1,0 +1,30 @@
+// Stand-in for the platform's emds.util.Duration: an amount of a time unit, as the timers use it.
+package emds.util;
+
+public class Duration implements Cloneable {
+
+	private int amount;
+	private TimeUnit unit;
+
+	public Duration(int amount, TimeUnit unit) {
+		this.amount = amount;
+		this.unit = unit;
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+
+	public TimeUnit getUnit() {
+		return unit;
+	}
+
+	public long toMillis() {
+		return unit.toMillis(amount);
+	}
+
+	@Override
+	public String toString() {
+		return amount + " " + unit.name().toLowerCase() + (amount == 1 ? "" : "s");
+	}
+}
