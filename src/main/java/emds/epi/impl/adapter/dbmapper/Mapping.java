@@ -192,8 +192,8 @@ public class Mapping extends Executable {
     @Override
     public void addStateInfo(int state, AdapterDetailList stateProperties) {
         super.addStateInfo(state, stateProperties);
-        // States 0, 1 and 4 mean the run has not completed, so counts and throughput are left out.
-        if (state == 1 || state == 4 || state == 0) {
+        // States 1 and 4 mean the run has not completed, so counts and throughput are left out.
+        if (state == 1 || state == 4) {
             return; // don't write record count information if not completed
         }
         if (totalInsertCount > 0) {

@@ -25,7 +25,7 @@ public class AdapterState {
 	@Override
 	public String toString() {
 		StringBuilder text = new StringBuilder("state " + adapterState);
-		if (lastError != null)
+		if (lastError != null && !lastError.isEmpty())
 			text.append(", last error: ").append(lastError);
 		if (detailInfo != null) {
 			for (String[] detail : detailInfo)
