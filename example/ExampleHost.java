@@ -3,6 +3,13 @@ import emds.epi.decl.modell.Channel;
 import emds.epi.decl.modell.ChannelDescriptor;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.documentation.DocuTypeEmitter;
+import emds.epi.decl.validation.ChannelValidator;
+import emds.epi.decl.validation.ValidationResult;
+import emds.epi.graph.ChannelPanelBuilder;
+import emds.epi.graph.base.standard.CommandHandler;
+import emds.epi.graph.base.standard.ScenarioGuiCommand;
+import emds.epi.graph.dialogs.szenariotest.JMessagePanel;
 import emds.epi.decl.server.communicationengine.OutboundChannel;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageStore;
@@ -12,13 +19,17 @@ import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.modell.OrchestraModelImpl;
 import emds.epi.impl.persistence.ScenarioFolder;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Handler;
@@ -26,7 +37,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.xml.namespace.QName;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.w3c.dom.Document;
 
@@ -38,6 +56,9 @@ import org.w3c.dom.Document;
  * <pre>
  * ExampleHost [-s scenario] setup                      run each database's setup script
  * ExampleHost [-s scenario] call channel [name=value | name=@message.xml ...]
+ * ExampleHost [-s scenario] edit channel [type]             open the editor (of a new channel of the type)
+ * ExampleHost [-s scenario] validate channel | docu channel | copy channel newName
+ * ExampleHost [-s scenario] command IMPORT.USU
  * </pre>
  */
 public class ExampleHost {
@@ -83,13 +104,115 @@ public class ExampleHost {
 		return channel;
 	}
 
+	private static ChannelDescriptor channelType(String typeName) {
+		ChannelDescriptor type = OrchestraModelImpl.getInstance().lookupChannelType(typeName);
+		if (type == null)
+			throw new IllegalArgumentException("unknown channel type " + typeName);
+		return type;
+	}
+
+	private static Object newInstance(String className) throws Exception {
+		return Class.forName(className).getConstructor().newInstance();
+	}
+
+	/** A new channel of the type, as the designer creates one (not stored yet). */
+	public Channel createChannel(String name, String typeName) throws Exception {
+		@SuppressWarnings("unchecked")
+		Channel channel = scenario.create((Class<? extends Channel>) Class.forName(channelType(typeName).getConfigClass()));
+		channel.setName(name);
+		channel.setChannelTypeName(typeName);
+		channel.onCreation(scenario);
+		return channel;
+	}
+
+	/** The editor of the channel's type, opened on it (onInit for a new channel). */
+	public ChannelPanelBuilder openEditor(Channel channel, boolean onInit) throws Exception {
+		ChannelPanelBuilder editor = (ChannelPanelBuilder) newInstance(channelType(channel.getChannelTypeName()).getEditorClass());
+		editor.initialize(scenario, channel, onInit);
+		return editor;
+	}
+
+	/** The findings of the channel type's validator. */
+	public List<String> validate(Channel channel) throws Exception {
+		ValidationResult result = new ValidationResult();
+		((ChannelValidator) newInstance(channelType(channel.getChannelTypeName()).getValidatorClass()))
+				.validateChannel(scenario, channel, result);
+		return result.getEntries();
+	}
+
+	/** The documentation of the channel, as XML. */
+	public String document(Channel channel) throws Exception {
+		String docu = channelType(channel.getChannelTypeName()).getDocuClass();
+		StringWriter out = new StringWriter();
+		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+		writer.writeStartElement("documentation");
+		writer.writeAttribute("channel", channel.getName());
+		if (docu != null)
+			((DocuTypeEmitter) newInstance(docu)).emitTypeInfo(null, scenario, writer, channel);
+		writer.writeEndElement();
+		writer.close();
+		return out.toString();
+	}
+
+	/** Stores a copy of the channel under the new name. */
+	public Channel copy(Channel channel, String newName) throws Exception {
+		Channel copy = scenario.create(channel.getClass());
+		copy.setName(newName);
+		channel.copyState(scenario, copy);
+		scenario.store(copy);
+		return copy;
+	}
+
+	/** Runs a designer command of the plug-in on the scenario. */
+	public void command(String command) throws Exception {
+		String handler = OrchestraModelImpl.getInstance().getEntries("command").get(command);
+		if (handler == null)
+			throw new IllegalArgumentException("unknown command " + command);
+		((CommandHandler) newInstance(handler)).executeCommand(new ScenarioGuiCommand(command, null, scenario));
+	}
+
+	/** Shows the editor in a window: Save writes it into the channel, validates and stores it. */
+	private void showEditor(Channel channel, ChannelPanelBuilder editor) {
+		JFrame frame = new JFrame(channel.getName() + " - " + channel.getChannelTypeName());
+		JButton save = new JButton("Save");
+		JButton cancel = new JButton("Cancel");
+		save.addActionListener(e -> {
+			try {
+				editor.save();
+				for (String finding : validate(channel))
+					System.out.println(finding);
+				scenario.store(channel);
+				System.out.println("stored " + channel.getName());
+				editor.onEditorClose();
+				frame.dispose();
+			}
+			catch (Exception ex) {
+				System.out.println("not saved: " + ex.getMessage());
+				JMessagePanel.getOrCreatePanel().addMessageEntry("not saved: " + ex.getMessage(), true);
+			}
+		});
+		cancel.addActionListener(e -> {
+			editor.onEditorClose();
+			frame.dispose();
+		});
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(save);
+		buttons.add(cancel);
+		JPanel bottom = new JPanel(new BorderLayout());
+		bottom.add(JMessagePanel.getOrCreatePanel(), BorderLayout.CENTER);
+		bottom.add(buttons, BorderLayout.SOUTH);
+		frame.getContentPane().add(new JScrollPane(editor.getComponent()), BorderLayout.CENTER);
+		frame.getContentPane().add(bottom, BorderLayout.SOUTH);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame.pack();
+		frame.setSize(Math.min(frame.getWidth(), 1200), Math.min(frame.getHeight(), 900));
+		frame.setVisible(true);
+	}
+
 	/** Creates the channel's runtime instance and inits and starts it, as the server deploys a channel. */
 	public Object deploy(String name) throws Exception {
 		Channel channel = loadChannel(name);
-		ChannelDescriptor type = OrchestraModelImpl.getInstance().lookupChannelType(channel.getChannelTypeName());
-		if (type == null)
-			throw new IllegalArgumentException("unknown channel type " + channel.getChannelTypeName());
-		Object instance = Class.forName(type.getInstanceClass()).getConstructor().newInstance();
+		Object instance = newInstance(channelType(channel.getChannelTypeName()).getInstanceClass());
 		OutboundChannel outbound = (OutboundChannel) instance;
 		inContext(() -> {
 			outbound.setName(new QName(scenario.getID(), name));
@@ -149,7 +272,8 @@ public class ExampleHost {
 			first = 2;
 		}
 		if (args.length <= first) {
-			System.err.println("usage: ExampleHost [-s scenario] setup | call <channel> [name=value | name=@file.xml ...]");
+			System.err.println("usage: ExampleHost [-s scenario] setup | call <channel> [name=value | name=@file.xml ...]"
+					+ " | edit <channel> [<type>] | validate <channel> | docu <channel> | copy <channel> <new> | command <command>");
 			System.exit(2);
 		}
 		for (Handler handler : Logger.getLogger("").getHandlers())
@@ -178,6 +302,31 @@ public class ExampleHost {
 				System.out.println("state: " + ((OutboundChannel) instance).getState());
 				host.undeploy(instance);
 			}
+			break;
+		case "edit":
+			boolean isNew = args.length > first + 2;
+			Channel channel = isNew ? host.createChannel(args[first + 1], args[first + 2]) : host.loadChannel(args[first + 1]);
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					host.showEditor(channel, host.openEditor(channel, isNew));
+				}
+				catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			break;
+		case "validate":
+			List<String> findings = host.validate(host.loadChannel(args[first + 1]));
+			System.out.println(findings.isEmpty() ? "no findings" : String.join("\n", findings));
+			break;
+		case "docu":
+			System.out.println(host.document(host.loadChannel(args[first + 1])));
+			break;
+		case "copy":
+			System.out.println("stored " + host.copy(host.loadChannel(args[first + 1]), args[first + 2]).getName());
+			break;
+		case "command":
+			host.command(args[first + 1]);
 			break;
 		default:
 			System.err.println("unknown command " + command);

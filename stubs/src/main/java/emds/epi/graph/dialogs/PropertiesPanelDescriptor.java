@@ -68,6 +68,7 @@ public class PropertiesPanelDescriptor {
 			buttons.add(remove);
 			panel.add(buttons, BorderLayout.SOUTH);
 		}
+		setMinRowCount(minRowCount);
 		setProperties(parameters);
 	}
 
