@@ -44,14 +44,18 @@ public final class TypeHelper {
 		}
 	}
 
-	/** Puts the variable of each declared parameter of the filter into the result. */
+	/** Puts the variable of each declared parameter of the filter into the result, cast to its simple type. */
 	public static void returnExternal(Collection<Parameter> declarations, Set<UsagePattern> filter,
 			VariableContainer variables, Map<String, Object> result) {
 		if (declarations == null)
 			return;
 		for (Parameter parameter : declarations) {
-			if (filter.contains(parameter.getUsagePattern()))
-				result.put(parameter.getName(), variables.getVariable(parameter.getName()));
+			if (!filter.contains(parameter.getUsagePattern()))
+				continue;
+			Object value = variables.getVariable(parameter.getName());
+			if (value != null && parameter.getType() instanceof SimpleType)
+				value = ((SimpleType) parameter.getType()).cast(value);
+			result.put(parameter.getName(), value);
 		}
 	}
 

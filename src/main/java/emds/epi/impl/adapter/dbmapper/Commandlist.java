@@ -40,7 +40,11 @@ public class Commandlist extends Executable {
 	}
 
 	public void parseVariables() {
-        // there are no variables in the tag commandlist
+        // the for loops of the list declare their variables; the scripts it calls are
+        // registered executables and declare their own
+        for (Executable exec : callList) {
+            if (exec instanceof ForLoop) exec.parseVariables();
+        }
     }
 
 	public void clear() {
@@ -94,6 +98,9 @@ public class Commandlist extends Executable {
 	public void release() {
 	}
     public void reset() {
+        for (Executable exec : callList) {
+            if (exec instanceof ForLoop) exec.reset();
+        }
     }
 
 	/**

@@ -46,8 +46,10 @@ public class ForLoop extends Executable
 	@Override
 	public void parseVariables()
 	{
-		// Declares only the end-bound variable; the counter variable is set by execute.
+		// Declares the end-bound variable and those of the loops in the body; the counter variable
+		// is set by execute.
 		m_mapper.declareVariable(endParameter);
+		body.parseVariables();
 	}
 
 	public String getIdent()
@@ -127,6 +129,7 @@ public class ForLoop extends Executable
 	
 	public void reset()
 	{
+		body.reset();
 		statementPrepared = false;
 	}
     

@@ -60,6 +60,7 @@ public class Loop extends Executable {
 		for (String inputName: inputNames) {
 		    m_mapper.declareVariable(inputName);
 	    }
+		body.parseVariables();
 	}
 
 	public void addReferencedScripts(List<String> scriptNames) {
@@ -253,6 +254,7 @@ public class Loop extends Executable {
 	}
 	
 	public void reset() {
+		body.reset();
 		statementPrepared = false;
 		selectStatement = null;
 	}

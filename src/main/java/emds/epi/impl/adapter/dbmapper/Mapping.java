@@ -467,6 +467,7 @@ public class Mapping extends Executable {
                     resultBuffer.append(sourceExpr.substring(startPos, i));
                 }
                 if (++i >= sourceFilterLen) {
+                    startPos = i;
                     break;
                 }
                 if (sourceExpr.charAt(i) == '(') // found full variable name

@@ -161,9 +161,8 @@ public class MessageSource extends DataSource {
       filterText = text;
     }
 
-    // The XPath object is only built when none exists yet; a non-empty new filter after an earlier
-    // non-empty one keeps the old compiled expression.
-    if (filterText != null && filterExpression == null) {
+    // The XPath object is built for each filter text, since its variables may have changed.
+    if (filterText != null) {
       try {
         filterExpression = new XPath(filterText);
       } catch (JaxenException e) {

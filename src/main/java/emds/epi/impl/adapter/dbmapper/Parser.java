@@ -353,6 +353,11 @@ public class Parser
 		}
 
 		DBMapperScript scriptfile = scriptSource.get(p_filename);
+		if (scriptfile == null)
+		{
+			throw new ConfigurationException(
+				LocalizedStringRepository.get("exception.unknown_script_{0}", p_filename));
+		}
 
 		// it's either a SQL statement script or a Mapping description
 		if (p_isSQL)
@@ -1201,14 +1206,13 @@ public class Parser
 			throws SyntaxException, ClassNotFoundException {
 		// MultiplicativeExpression
 		Expression left = parseMultiplicativeExpression(sourcePos);
-		String op = sourcePos.readKey(new String[]{"+", "-"});
-		if (op == null) {
-			return left;
+		String op;
+		// AdditiveExpression, grouped from the left: a - b + c is (a - b) + c
+		while ((op = sourcePos.readKey(new String[]{"+", "-"})) != null) {
+			Expression right = parseMultiplicativeExpression(sourcePos);
+			left = new BinaryExpression(op.charAt(0), left, right);
 		}
-		// AdditiveExpression
-		Expression right = parseAdditiveExpression(sourcePos);
-		char operator = op.charAt(0);
-		return new BinaryExpression(operator, left, right);
+		return left;
 	}
 
 	private Expression parseMultiplicativeExpression(SourcePos sourcePos)
@@ -1373,17 +1377,19 @@ public class Parser
 			String keyColumn = sourcePos.readName();
 			Condition1 condition = parseCondition(sourcePos);
 			sourcePos.expect(',', "comma expected");
-	    	// A COND whose expression starts with a bare name without a following '.' is not
-	    	// treated as an expression, and null lets the comma-separated COND command handle the
-	    	// line.
+	    	// A COND whose expression is a bare name alone is not treated as an expression, and null
+	    	// lets the comma-separated COND command handle the line.
 	    	if (sourcePos.atName())
 	    	{
 	    		SourcePos pos2 = sourcePos.copy();
 	    		pos2.readName();
-	    		if (!pos2.at('.'))
+	    		if (pos2.atEnd())
 	    			return null;
 	    	}
 			Expression expr = parseAdditiveExpression(sourcePos);
+			// as for the COND command, the current target row is read to keep its value where the
+			// condition fails
+			owner.bSelectTarget = !owner.insertMode;
 			return new CondMapping2(
 				destColumnName,
 				destVarName,
@@ -1625,6 +1631,8 @@ public class Parser
 		}
 		else if (command.equals("SPLIT"))
 		{
+			// the delimiter literal is the rest of the line, so it may be a comma
+			tokens = rhs.split(",", 3);
 			String sourceColumnName = tokens[1].trim();
 			if (sourceColumnName.length() == 0)
 			{
@@ -1759,7 +1767,7 @@ public class Parser
 			int columncount = 0;
 			for (int i = 3; i < tokens.length; i++)
 			{
-				String condition = tokens[i];
+				String condition = tokens[i].trim();
 				// A condition is either "foreign=join" or "[name]" when both columns share a name;
 				// a condition with two '=' signs is rejected.
 				String[] exprs = condition.split("=");

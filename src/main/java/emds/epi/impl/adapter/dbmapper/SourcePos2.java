@@ -427,6 +427,9 @@ public class SourcePos2
   {
     int keylen = keyword.length();
     if (this.m_pos + keylen > this.m_maxPos) return false;
+    // nor at the end of a longer word, as "FROM" in "VALIDFROM"
+    if (this.m_pos > 0 && Character.isJavaIdentifierPart(keyword.charAt(0))
+        && Character.isJavaIdentifierPart(this.m_text[this.m_pos - 1])) return false;
 
     String text = new String(this.m_text, this.m_pos, keylen);
     // Keywords match without regard to case and only on a whole word, so "NULLABLE" does not match

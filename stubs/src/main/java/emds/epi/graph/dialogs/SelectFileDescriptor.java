@@ -7,6 +7,7 @@ import java.io.File;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 public class SelectFileDescriptor extends LinkedPanelDescriptor {
 
@@ -53,8 +54,16 @@ public class SelectFileDescriptor extends LinkedPanelDescriptor {
 	public void onDeactivate() {
 	}
 
+	/** A file is chosen (or its name typed, which then becomes the chosen file). */
 	@Override
 	public boolean checkInputFields() {
+		if (chooser.getUI() instanceof BasicFileChooserUI) {
+			String typed = ((BasicFileChooserUI) chooser.getUI()).getFileName();
+			if (typed != null && !typed.trim().isEmpty()) {
+				File file = new File(typed.trim());
+				chooser.setSelectedFile(file.isAbsolute() ? file : new File(chooser.getCurrentDirectory(), typed.trim()));
+			}
+		}
 		return chooser.getSelectedFile() != null;
 	}
 }
