@@ -16,6 +16,7 @@ import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.timer.TimerFactory;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
+import emds.epi.impl.expressionservice.ExpressionServiceImpl;
 import emds.epi.impl.modell.OrchestraModelImpl;
 import emds.epi.impl.persistence.ScenarioFolder;
 
@@ -40,7 +41,6 @@ import javax.xml.namespace.QName;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLOutputFactory;
@@ -72,6 +72,7 @@ public class ExampleHost {
 			ServiceRegistry.registerService(service, scenario);
 		ServiceRegistry.registerService("MessageStore", new MessageStore());
 		ServiceRegistry.registerService("TimerService", new TimerFactory());
+		ServiceRegistry.registerService("ExpressionService", new ExpressionServiceImpl());
 	}
 
 	public ScenarioFolder getScenario() {
@@ -201,11 +202,11 @@ public class ExampleHost {
 		JPanel bottom = new JPanel(new BorderLayout());
 		bottom.add(JMessagePanel.getOrCreatePanel(), BorderLayout.CENTER);
 		bottom.add(buttons, BorderLayout.SOUTH);
-		frame.getContentPane().add(new JScrollPane(editor.getComponent()), BorderLayout.CENTER);
+		frame.getContentPane().add(editor.getComponent(), BorderLayout.CENTER);
 		frame.getContentPane().add(bottom, BorderLayout.SOUTH);
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.pack();
-		frame.setSize(Math.min(frame.getWidth(), 1200), Math.min(frame.getHeight(), 900));
+		frame.setSize(Math.min(Math.max(frame.getWidth(), 900), 1200), Math.min(Math.max(frame.getHeight(), 700), 900));
 		frame.setVisible(true);
 	}
 

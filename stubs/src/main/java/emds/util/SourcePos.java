@@ -270,14 +270,15 @@ public class SourcePos implements Cloneable {
 	}
 
 	public void syntaxError(String message) throws SyntaxException {
-		throw new SyntaxException(message + " at '" + rest() + "'", file, getLine());
+		throw new SyntaxException(message + " at '" + rest() + "'", file, getLineNumber());
 	}
 
 	public void syntaxError(String message, Object[] arguments) throws SyntaxException {
 		syntaxError(MessageFormat.format(message, arguments));
 	}
 
-	private int getLine() {
+	/** The line of the position. */
+	public int getLineNumber() {
 		int line = firstLine;
 		for (int i = 0; i < pos && i < text.length(); i++) {
 			if (text.charAt(i) == '\n')
@@ -293,6 +294,6 @@ public class SourcePos implements Cloneable {
 
 	@Override
 	public String toString() {
-		return "line " + getLine() + ": " + rest();
+		return "line " + getLineNumber() + ": " + rest();
 	}
 }

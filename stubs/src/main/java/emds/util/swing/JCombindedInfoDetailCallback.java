@@ -11,10 +11,10 @@ public class JCombindedInfoDetailCallback implements JInfoDetailCallback {
 	}
 
 	@Override
-	public String getInfoText() {
+	public String getInfoMessage(Object owner) {
 		StringBuilder text = new StringBuilder();
 		for (JInfoDetailCallback callback : callbacks)
-			text.append(text.length() > 0 ? "; " : "").append(callback.getInfoText());
+			text.append(text.length() > 0 ? "; " : "").append(callback.getInfoMessage(owner));
 		return text.toString();
 	}
 }

@@ -13,7 +13,7 @@ public class JInfoCalllbackProperty implements JInfoDetailCallback {
 	}
 
 	@Override
-	public String getInfoText() {
+	public String getInfoMessage(Object owner) {
 		StringBuilder text = new StringBuilder();
 		for (Parameter p : panel.getProperties())
 			text.append(text.length() > 0 ? ", " : "").append(p.getName());

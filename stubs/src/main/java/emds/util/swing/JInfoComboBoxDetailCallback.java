@@ -15,7 +15,7 @@ public class JInfoComboBoxDetailCallback implements JInfoDetailCallback {
 	}
 
 	@Override
-	public String getInfoText() {
+	public String getInfoMessage(Object owner) {
 		return label + comboBox.getSelectedItem();
 	}
 }

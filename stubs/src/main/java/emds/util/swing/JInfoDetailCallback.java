@@ -4,5 +4,5 @@ package emds.util.swing;
 
 public interface JInfoDetailCallback {
 
-	String getInfoText();
+	String getInfoMessage(Object owner);
 }

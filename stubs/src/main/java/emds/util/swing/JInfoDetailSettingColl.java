@@ -47,7 +47,7 @@ public class JInfoDetailSettingColl extends JPanel {
 		content.setVisible(!collapsed);
 		toggle.setText(collapsed ? "+" : "-");
 		if (collapsed && callback != null)
-			info.setText(callback.getInfoText());
+			info.setText(callback.getInfoMessage(this));
 		revalidate();
 	}
 }

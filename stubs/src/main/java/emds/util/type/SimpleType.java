@@ -58,7 +58,8 @@ public final class SimpleType implements BaseType, Serializable {
 		return SimpleTypes.convert(this, value);
 	}
 
-	Class<?> getValueClass() {
+	/** The Java class of the type's values. */
+	public Class<?> getValueClass() {
 		return valueClass;
 	}
 

@@ -19,12 +19,12 @@ class DatabaseMessageDefinitionTest {
 
 		assertEquals("{urn:sample:customers}Customers", definition.getMessageName().toString());
 		TableDefinition customer = definition.getTable("CUSTOMER");
-		assertEquals("[ID, NAME, CITY]", customer.getColumns().toString());
+		assertEquals("[CUST-NO, NAME, CITY, STATUS]", customer.getColumns().toString());
 		TableDefinition orders = customer.getChildTables().get(0);
 		assertEquals(orders, definition.getTable("ORDERS"));
 		FKAssignment fk = orders.getForeignKey().get(0);
-		assertEquals("ID", fk.getParentColumn().getColumnName());
-		assertEquals("CUSTOMER_ID", fk.getDetailColumn().getColumnName());
+		assertEquals("CUST-NO", fk.getParentColumn().getColumnName());
+		assertEquals("CUST-NO", fk.getDetailColumn().getColumnName());
 
 		customer.setWherePart("CITY = :city");
 		definition.update(type.getContentTree(null));

@@ -11,6 +11,4 @@ public interface NamespaceResolver {
 	List<NamespaceDeclaration> getNamespaceDeclaration();
 
 	void updateNamespaceDeclaration(List<NamespaceDeclaration> declarations);
-
-	String getInfoMessage(Object owner);
 }

@@ -8,7 +8,13 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.epi.decl.server.expression.ExpressionEvaluatorBase;
 import emds.epi.decl.server.processengine.VariableContainer;
+import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.message.MessageList;
+import emds.util.type.BaseType;
 import emds.util.type.Parameter;
+import emds.util.type.PropertyTypes;
+import emds.util.type.SimpleType;
+import emds.util.type.SimpleTypes;
 
 import java.util.List;
 
@@ -24,17 +30,29 @@ public class BaseExpressionJanino extends ExpressionEvaluatorBase {
 		Class<?>[] types = new Class<?>[names.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = properties.get(i).getName();
-			types[i] = Object.class;
+			types[i] = valueClass(properties.get(i).getType());
 		}
 		evaluator.setParameters(names, types);
 		evaluator.setDefaultImports(imports);
 		evaluator.setExpressionType(Object.class);
+		evaluator.setThrownExceptions(new Class<?>[] { Exception.class });
 		try {
 			evaluator.cook(expression);
 		}
 		catch (Exception e) {
 			throw new ConfigurationException("Java expression '" + expression + "': " + e.getMessage(), e);
 		}
+	}
+
+	/** The Java class of a variable of the type: its simple type's, a message's, or Object. */
+	private static Class<?> valueClass(BaseType type) {
+		if (type instanceof SimpleType && type != SimpleTypes.ANY)
+			return ((SimpleType) type).getValueClass();
+		if (type == PropertyTypes.MESSAGE)
+			return Message.class;
+		if (type == PropertyTypes.MESSAGELIST)
+			return MessageList.class;
+		return Object.class;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ package emds.epi.decl.server.message;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.mapping.type.BasicNamespaceContext;
+import emds.util.type.SimpleTypes;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -106,6 +107,12 @@ class DOMMessageConstructor implements MessageConstructor {
 	}
 
 	private static String text(Object value) {
+		if (value instanceof java.sql.Timestamp)
+			value = SimpleTypes.DATETIME.cast(value);
+		else if (value instanceof java.sql.Date)
+			value = SimpleTypes.DATE.cast(value);
+		else if (value instanceof java.sql.Time)
+			value = SimpleTypes.TIME.cast(value);
 		if (value instanceof XMLGregorianCalendar)
 			return ((XMLGregorianCalendar) value).toXMLFormat();
 		if (value instanceof BigDecimal)
