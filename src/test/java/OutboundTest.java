@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.Reference;
+import emds.epi.decl.server.communicationengine.OutboundChannel;
 import emds.epi.impl.adapter.database.DatabaseMessageSelectorIntellisensePage1;
 import emds.epi.impl.adapter.database.DatabaseMessageSelectorIntellisensePage2;
 import emds.epi.impl.adapter.database.DatabaseOutboundConfig;
@@ -45,8 +46,14 @@ class OutboundTest {
 	@Test
 	void sqlWithParametersAndJavaAssignment() throws Exception {
 		HostFixture fixture = new HostFixture(tempDir);
-		assertEquals(Map.of("GREETING", "Hello Knuth"), call(fixture, "InsertPerson", Map.of("ID", "7", "NAME", "Knuth")));
+		Object adapter = fixture.host.deploy("InsertPerson");
+		assertEquals(Map.of("GREETING", "Hello Knuth"), fixture.host.call(adapter, Map.of("ID", "7", "NAME", "Knuth")));
 		assertEquals(List.of("7|KNUTH|OUTBOUND"), fixture.query("select ID, LAST_NAME, ORIGIN from TGT_PERSON"));
+
+		DatabaseOutboundConfig changed = (DatabaseOutboundConfig) fixture.host.loadChannel("InsertPerson");
+		changed.setDatabaseScript("GREETING = \"Bye \" + NAME;");
+		((OutboundChannel) adapter).reConfigure(changed);
+		assertEquals(Map.of("GREETING", "Bye Knuth"), fixture.host.call(adapter, Map.of("ID", "8", "NAME", "Knuth")));
 	}
 
 	@Test

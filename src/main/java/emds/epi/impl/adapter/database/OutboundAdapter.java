@@ -69,6 +69,8 @@ public class OutboundAdapter implements OutboundChannel {
 	@Override
 	public void init(Channel init) throws EpiBaseException {
 		configuration = (DatabaseOutboundConfig)init;
+		script = null;
+		preProcessVars.clear();
 		if( configuration.isPreProcessorMode()) {
 			String vars = configuration.getPreProcessorVars();
 			if( vars != null ) {
