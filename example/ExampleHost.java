@@ -10,9 +10,12 @@ import emds.epi.graph.ChannelPanelBuilder;
 import emds.epi.graph.base.standard.CommandHandler;
 import emds.epi.graph.base.standard.ScenarioGuiCommand;
 import emds.epi.graph.dialogs.szenariotest.JMessagePanel;
+import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
+import emds.epi.decl.server.communicationengine.InboundChannel;
 import emds.epi.decl.server.communicationengine.OutboundChannel;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageStore;
+import emds.epi.decl.server.processengine.dispatcher.EventPublisher;
 import emds.epi.decl.server.timer.TimerFactory;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
@@ -56,6 +59,7 @@ import org.w3c.dom.Document;
  * <pre>
  * ExampleHost [-s scenario] setup                      run each database's setup script
  * ExampleHost [-s scenario] call channel [name=value | name=@message.xml ...]
+ * ExampleHost [-s scenario] poll channel seconds            run an inbound channel, print its events
  * ExampleHost [-s scenario] edit channel [type]             open the editor (of a new channel of the type)
  * ExampleHost [-s scenario] validate channel | docu channel | copy channel newName
  * ExampleHost [-s scenario] command IMPORT.USU
@@ -224,6 +228,37 @@ public class ExampleHost {
 		return instance;
 	}
 
+	/**
+	 * Deploys an inbound channel as the server does (its static onDeploy, then init and start) with
+	 * the publisher for its events.
+	 */
+	public InboundChannel deployInbound(String name, EventPublisher publisher) throws Exception {
+		Channel channel = loadChannel(name);
+		Class<?> type = Class.forName(channelType(channel.getChannelTypeName()).getInstanceClass());
+		type.getMethod("onDeploy", Channel.class).invoke(null, channel);
+		InboundChannel inbound = (InboundChannel) type.getConstructor().newInstance();
+		inbound.setName(new QName(scenario.getID(), name));
+		inbound.setRequiredQOS(new ChannelQOSLevel());
+		inbound.assignEventPublisher(publisher);
+		inContext(() -> {
+			inbound.init(channel);
+			inbound.start();
+			return null;
+		});
+		return inbound;
+	}
+
+	/** Stops an inbound channel and undeploys it (its static onUnDeploy). */
+	public void undeployInbound(String name, InboundChannel inbound) throws Exception {
+		inContext(() -> {
+			inbound.stop();
+			return null;
+		});
+		Channel channel = loadChannel(name);
+		Class.forName(channelType(channel.getChannelTypeName()).getInstanceClass()).getMethod("onUnDeploy", Channel.class)
+				.invoke(null, channel);
+	}
+
 	/** Calls the channel in a runtime context: committed if the call succeeds, else rolled back. */
 	public Map<String, Object> call(Object instance, Map<String, Object> arguments) throws Exception {
 		return inContext(() -> ((OutboundChannel) instance).serveMethod(arguments, false));
@@ -274,7 +309,7 @@ public class ExampleHost {
 		}
 		if (args.length <= first) {
 			System.err.println("usage: ExampleHost [-s scenario] setup | call <channel> [name=value | name=@file.xml ...]"
-					+ " | edit <channel> [<type>] | validate <channel> | docu <channel> | copy <channel> <new> | command <command>");
+					+ " | poll <channel> <seconds> | edit <channel> [<type>] | validate <channel> | docu <channel> | copy <channel> <new> | command <command>");
 			System.exit(2);
 		}
 		for (Handler handler : Logger.getLogger("").getHandlers())
@@ -303,6 +338,17 @@ public class ExampleHost {
 				System.out.println("state: " + ((OutboundChannel) instance).getState());
 				host.undeploy(instance);
 			}
+			break;
+		case "poll":
+			InboundChannel inbound = host.deployInbound(args[first + 1], (event, qos) -> {
+				synchronized (System.out) {
+					System.out.println("event " + event.getName().getLocalPart() + ": MSG = "
+							+ event.getEventProperties().getVariable("MSG"));
+				}
+			});
+			Thread.sleep(1000L * Integer.parseInt(args[first + 2]));
+			host.undeployInbound(args[first + 1], inbound);
+			System.out.println("state: " + inbound.getState());
 			break;
 		case "edit":
 			boolean isNew = args.length > first + 2;

@@ -75,3 +75,10 @@ CREATE TABLE ORDERS (ORDER_ID INTEGER PRIMARY KEY, "CUST-NO" INTEGER, ITEM VARCH
 INSERT INTO ORDERS VALUES (100, 1, 'Hammer', 11.90);
 INSERT INTO ORDERS VALUES (101, 1, 'Saw', 30.35);
 INSERT INTO ORDERS VALUES (102, 2, 'Bread', 2.62);
+
+-- blob reader: messages stored as XML in blobs (also the table of TestBlob)
+DROP TABLE IF EXISTS BLOBTEST;
+CREATE TABLE BLOBTEST (IDENT INTEGER PRIMARY KEY, FILENAME VARCHAR(80), CONTENT BLOB);
+INSERT INTO BLOBTEST VALUES (1, 'miller.xml', STRINGTOUTF8('<Customers xmlns="urn:sample:customers"><CUSTOMER><CUST-NO>1</CUST-NO><NAME>Miller</NAME></CUSTOMER></Customers>'));
+INSERT INTO BLOBTEST VALUES (2, 'dupont.xml', STRINGTOUTF8('<Customers xmlns="urn:sample:customers"><CUSTOMER><CUST-NO>2</CUST-NO><NAME>Dupont</NAME></CUSTOMER></Customers>'));
+INSERT INTO BLOBTEST VALUES (3, 'note.txt', STRINGTOUTF8('<note>not a customer</note>'));

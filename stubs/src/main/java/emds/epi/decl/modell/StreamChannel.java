@@ -5,14 +5,14 @@ package emds.epi.decl.modell;
 import emds.epi.decl.server.communicationengine.SerializerMode;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public abstract class StreamChannel extends Channel {
 
-	private Map<SerializerMode, MessageSerializationConfig> serializationConfigs = new EnumMap<SerializerMode, MessageSerializationConfig>(SerializerMode.class);
-	private Map<SerializerMode, List<StreamStepConfig>> streamSteps = new EnumMap<SerializerMode, List<StreamStepConfig>>(SerializerMode.class);
+	private Map<SerializerMode, MessageSerializationConfig> serializationConfigs = new HashMap<SerializerMode, MessageSerializationConfig>();
+	private Map<SerializerMode, List<StreamStepConfig>> streamSteps = new HashMap<SerializerMode, List<StreamStepConfig>>();
 
 	protected StreamChannel(String processScenarioID, long id) {
 		super(processScenarioID, id);

@@ -4,13 +4,11 @@
 package emds.epi.impl.timer;
 
 import emds.epi.decl.exceptions.EpiBaseException;
-import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.timer.TimerJob;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 
-import java.sql.SQLException;
 
 public class SynchronizedTimerJob implements TimerJob {
 
@@ -30,9 +28,6 @@ public class SynchronizedTimerJob implements TimerJob {
 		try {
 			job.execute();
 			handle.commit();
-		}
-		catch (SQLException e) {
-			throw new TechnicalException(e, true);
 		}
 		finally {
 			handle.close();

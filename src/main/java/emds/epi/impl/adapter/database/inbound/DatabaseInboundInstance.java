@@ -426,13 +426,14 @@ public class DatabaseInboundInstance implements InboundChannel {
 
     /**
      * Copies each primary-key column value of the current row into the context variables, under
-     * its column name, then runs the update or delete statement for that row.
+     * the Java variable name of its column that the statement's parameters read, then runs the
+     * update or delete statement for that row.
      */
     private void processed(QueryContext queryContext,
                            ResultSet resSet) throws SQLException, EpiBaseException {
         VariableContainer vars = queryContext.getExtVariables();
         for (ColumnDefinition column : databaseConfig.getPrimaryKeys()) {
-            vars.setVariable(column.getColumnName(),
+            vars.setVariable(ScriptBuilder.makeJavaVariableName(column.getColumnName()),
                              resSet.getObject(column.getColumnName()));
         }
         processedStatement.executeStatement(queryContext);
