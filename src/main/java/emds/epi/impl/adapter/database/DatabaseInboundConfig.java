@@ -75,9 +75,8 @@ public class DatabaseInboundConfig extends Channel {
 		super.copyState(scenario, targetConfig);
 		//
 		targetConfig.databaseReference = this.databaseReference;
-		// Passes this.messageDefinition even when null, so that constructor receives null in that
-		// case.
-		targetConfig.messageDefinition = new DatabaseMessageDefinition(this.messageDefinition);
+		// A null message definition stays null in the copy, so the validator still reports it.
+		targetConfig.messageDefinition = this.messageDefinition == null ? null : new DatabaseMessageDefinition(this.messageDefinition);
 		targetConfig.rootTable = this.rootTable;
 		targetConfig.fetchAll = this.fetchAll;
 		// When this has no keys the target's own primaryKeys are left untouched.

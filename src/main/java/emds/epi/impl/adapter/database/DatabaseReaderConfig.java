@@ -84,7 +84,7 @@ public class DatabaseReaderConfig extends Channel {
 		// parameters and namespace declarations are copied so that edits on the copy do not reach
 		// this object.
 		targetConfig.databaseReference = databaseReference;
-		targetConfig.messageDefinition =new DatabaseMessageDefinition(messageDefinition);
+		targetConfig.messageDefinition =messageDefinition == null ? null : new DatabaseMessageDefinition(messageDefinition);
 		targetConfig.rootTable = rootTable;
 		targetConfig.parameters = TypeHelper.cloneParameterList(parameters);
 		// A null namespace list is left null in the target; getNamespaceContext creates an empty
