@@ -347,8 +347,8 @@ public class ExampleHost {
 				}
 			});
 			Thread.sleep(1000L * Integer.parseInt(args[first + 2]));
-			host.undeployInbound(args[first + 1], inbound);
 			System.out.println("state: " + inbound.getState());
+			host.undeployInbound(args[first + 1], inbound);
 			break;
 		case "edit":
 			boolean isNew = args.length > first + 2;

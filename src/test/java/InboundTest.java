@@ -6,6 +6,8 @@ import emds.epi.decl.server.communicationengine.InboundChannel;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageList;
 import emds.epi.impl.adapter.database.DatabaseInboundConfig;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.RuntimeContextHandle;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -48,6 +50,24 @@ class InboundTest {
 		assertTrue(messages.get(0).contains("<NAME>Miller</NAME>") && messages.get(0).contains("<ORDER_ID>101</ORDER_ID>"));
 		assertTrue(messages.get(1).contains("<NAME>Dupont</NAME>") && !messages.get(1).contains("<NAME>Miller</NAME>"));
 		assertEquals(List.of("1|P", "2|P", "3|P"), fixture.query("select \"CUST-NO\", STATUS from CUSTOMER order by 1"));
+	}
+
+	@Test
+	void aReconfiguredPollerStopsPolling() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		InboundChannel inbound = fixture.host.deployInbound("CustomerPoller",
+				(event, qos) -> messages.add(event.getEventProperties().getVariable("MSG").toString()));
+		Thread.sleep(1000);
+		inbound.reConfigure(fixture.host.loadChannel("CustomerPoller"));
+		RuntimeContextHandle context = RuntimeContext.createContext(true);
+		inbound.start();
+		context.close();
+		fixture.host.undeployInbound("CustomerPoller", inbound);
+		fixture.execute("insert into CUSTOMER values (4, 'Late', 'Oslo', 'W')");
+		Thread.sleep(3000);
+		assertEquals(2, messages.size(), messages.toString());
+		assertEquals(List.of("W"), fixture.query("select STATUS from CUSTOMER where \"CUST-NO\" = 4"));
 	}
 
 	@Test

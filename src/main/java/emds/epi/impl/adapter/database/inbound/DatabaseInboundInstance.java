@@ -54,10 +54,10 @@ import emds.util.type.PropertyTypes;
 
 import java.io.Serializable;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -237,7 +237,11 @@ public class DatabaseInboundInstance implements InboundChannel {
             thresholdLevel = 10;
         }
 
-        m_evSchedule = new DatabasePollingJob();
+        // The job is created once: a running job registered before a reConfigure is the one stop()
+        // unregisters.
+        if (m_evSchedule == null) {
+            m_evSchedule = new DatabasePollingJob();
+        }
         timer = databaseConfig.getTiming();
     }
 
