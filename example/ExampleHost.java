@@ -18,6 +18,7 @@ import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.processengine.dispatcher.EventPublisher;
 import emds.epi.decl.server.timer.TimerFactory;
 import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.mappingengine.CopyMappingEngine;
 import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.expressionservice.ExpressionServiceImpl;
 import emds.epi.impl.modell.OrchestraModelImpl;
@@ -77,6 +78,7 @@ public class ExampleHost {
 		ServiceRegistry.registerService("MessageStore", new MessageStore());
 		ServiceRegistry.registerService("TimerService", new TimerFactory());
 		ServiceRegistry.registerService("ExpressionService", new ExpressionServiceImpl());
+		ServiceRegistry.registerService("MappingService", new CopyMappingEngine(scenario));
 	}
 
 	public ScenarioFolder getScenario() {

@@ -36,7 +36,8 @@ public class ParameterParser {
 				builder.append(literal.replace("'", ""));
 			}
 		} while (source.readKeyword("and"));
-		if (!source.atEnd())
+		// a lookup's select may end with its "using cache" option
+		if (!source.atEnd() && !(source.readKeyword("using") && source.readKeyword("cache") && source.atEnd()))
 			source.syntaxError("unexpected text");
 		builder.append('\'');
 	}

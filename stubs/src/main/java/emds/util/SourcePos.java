@@ -1,5 +1,5 @@
 // Stand-in for the platform's emds.util.SourcePos: a cursor over a script text for hand-written
-// parsers. Tokens are separated by white space and "--" or block comments; each read method skips
+// parsers. Tokens are separated by white space and "--", "//" or block comments; each read method skips
 // the space behind what it read. Keywords match regardless of case and only as whole words.
 package emds.util;
 
@@ -67,7 +67,7 @@ public class SourcePos implements Cloneable {
 			char c = text.charAt(pos);
 			if (Character.isWhitespace(c))
 				pos++;
-			else if (text.startsWith("--", pos)) {
+			else if (text.startsWith("--", pos) || text.startsWith("//", pos)) {
 				int end = text.indexOf('\n', pos);
 				pos = end < 0 ? text.length() : end + 1;
 			}

@@ -885,7 +885,7 @@ public final class BoMappingContext {
                 attrDef = allColumnDefs.get(key.toLowerCase());
             }
             if ( attrDef != null ) {
-                result.add(key);
+                result.add(attrDef.getSimpleName());
             }
         }
         return result;
