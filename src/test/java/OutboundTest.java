@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.communicationengine.OutboundChannel;
 import emds.epi.impl.adapter.database.DatabaseMessageSelectorIntellisensePage1;
@@ -13,8 +14,10 @@ import emds.util.type.Parameter;
 import emds.util.type.Parameter.UsagePattern;
 import emds.util.type.PropertyTypes;
 import emds.util.type.SimpleTypes;
+import emds.util.swing.ScenarioElementComboBox;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +116,11 @@ class OutboundTest {
 	void theMessageSelectorWizardWritesAScriptThatRuns() throws Exception {
 		HostFixture fixture = new HostFixture(tempDir);
 		DatabaseMessageSelectorIntellisensePage1 page1 = new DatabaseMessageSelectorIntellisensePage1(fixture.host.getScenario());
+		Field types = DatabaseMessageSelectorIntellisensePage1.class.getDeclaredField("inboundMessageBox");
+		types.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		ScenarioElementComboBox<MessageType> typeBox = (ScenarioElementComboBox<MessageType>) types.get(page1);
+		typeBox.selectByReference(new Reference<>(fixture.host.getScenario().getID(), "MessageType", "Customers"));
 		DatabaseMessageSelectorIntellisensePage2 page2 = new DatabaseMessageSelectorIntellisensePage2(page1, fixture.host.getScenario());
 		page2.onActivate();
 		String script = page2.createSelectStatement("MSG = create message", null, true);
