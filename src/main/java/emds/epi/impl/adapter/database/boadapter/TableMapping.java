@@ -918,9 +918,7 @@ public class TableMapping {
 	 */
 	public boolean selectSetChanged(BoMappingContext context)
 	{
-		// Returns true when the sets are equal, that is when the select set has not changed,
-		// despite the method's name.
-		return selectAttributes.equals(getSelectAttributes(context));
+		return !selectAttributes.equals(getSelectAttributes(context));
 	}
 	
 	/**

@@ -54,6 +54,7 @@ public class LogStatement
     public void init(DBConnection connection, String scenarioId)
         throws SQLException
     {
+        valueExpression.init(connection);
         try
         {
             scenarioLogger= EmdsLogger.getLogger(scenarioId);

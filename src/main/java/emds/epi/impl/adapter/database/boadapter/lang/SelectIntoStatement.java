@@ -29,7 +29,7 @@ public class SelectIntoStatement extends AbstractSQLStatement implements Stateme
 	{
 		logger.fine(statementText);
 		bindParameter(context);
-		return statement.executeQuery();
+		return super.executeQuery();
 	}
 
 	@Override

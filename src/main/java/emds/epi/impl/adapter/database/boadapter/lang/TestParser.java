@@ -21,7 +21,7 @@ public class TestParser
         "$(x) = select x from ABC where A = 1;\n" +
         "$(y) = newID($(x), select y from DEF where D = 2);\n" +
         "if ($(x) = $(y)) then delete from TEST where x = $(x); end;\n " +
-        "$(comsysid) = newID('VM313STD', 'AMA_COMPSYSTEM', 'COMPSYSTEM_ID');\n" +
+        "$(comsysid) = newID('AMA_COMPSYSTEM', 'COMPSYSTEM_ID');\n" +
         " insert into AMA_COMPSYSTEM (COMPSYSTEM_ID, SYSTEM_ID, COMPONENT_ID, VALIDFROM)\n" +
         "  values ($(comsysid), $(../sysid), $(compid), SYSDATE);\n" +
         "end\n";
@@ -34,7 +34,7 @@ public class TestParser
                     "$(x) = select x from ABC where A = 1;\n" +
                     "$(y) = newID($(x), select y from DEF where D = 2);\n" +
                     "if ($(x) = $(y)) then delete from TEST where x = $(x); end;\n " +
-                    "$(comsysid) = newID('VM313STD', 'AMA_COMPSYSTEM', 'COMPSYSTEM_ID');\n" +
+                    "$(comsysid) = newID('AMA_COMPSYSTEM', 'COMPSYSTEM_ID');\n" +
                     " insert into AMA_COMPSYSTEM (COMPSYSTEM_ID, SYSTEM_ID, COMPONENT_ID, VALIDFROM)\n" +
                     "  values ($(comsysid), $(../sysid), $(compid), SYSDATE);\n" +
                     "end\n";

@@ -24,7 +24,7 @@ import java.util.Iterator;
  * $(x) = select x from ABC where A = 1;
  * $(y) = newID($(x), select y from DEF where D = 2);
  * if ($(x) = $(y)) then delete from TEST where x = $(x); end;
- * $(comsysid) = newID('VM313STD', 'AMA_COMPSYSTEM', 'COMPSYSTEM_ID');
+ * $(comsysid) = newID('AMA_COMPSYSTEM', 'COMPSYSTEM_ID');
  * insert into AMA_COMPSYSTEM (COMPSYSTEM_ID, SYSTEM_ID, COMPONENT_ID, VALIDFROM)
  * values ($(comsysid), $(../sysid), $(compid), SYSDATE);
  * end
