@@ -139,11 +139,12 @@ public class ExampleHost {
 		return editor;
 	}
 
-	/** The findings of the channel type's validator. */
+	/** The findings of the channel type's validator (none for a type without one). */
 	public List<String> validate(Channel channel) throws Exception {
 		ValidationResult result = new ValidationResult();
-		((ChannelValidator) newInstance(channelType(channel.getChannelTypeName()).getValidatorClass()))
-				.validateChannel(scenario, channel, result);
+		String validator = channelType(channel.getChannelTypeName()).getValidatorClass();
+		if (validator != null)
+			((ChannelValidator) newInstance(validator)).validateChannel(scenario, channel, result);
 		return result.getEntries();
 	}
 

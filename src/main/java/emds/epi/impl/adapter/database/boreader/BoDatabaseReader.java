@@ -157,7 +157,7 @@ public class BoDatabaseReader implements OutboundChannel {
     	String methodName = "buildMessage";
         logger.entering(this.getClass().getName(), "buildMessage");
         MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
-        QName rootElementName = new QName(query.getElementName());
+        QName rootElementName = new QName(targetNamespace, query.getElementName());
         List<TreeBuilder> treeBuilders = new ArrayList<TreeBuilder>(4);
         try {
             // The builder is requested with no message properties.

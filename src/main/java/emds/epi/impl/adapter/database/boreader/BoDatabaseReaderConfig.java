@@ -68,10 +68,10 @@ public class BoDatabaseReaderConfig extends Channel {
         super.copyState(scenario, targetConfig);
         targetConfig.databaseReference = this.databaseReference;
         targetConfig.messageTypeRef = this.messageTypeRef;
-        // The parameters are cloned for the target. The references and the query object are
-        // assigned by reference, so the source and the copy share the same BoQuery instance.
+        // The parameters and the query tree are cloned for the target; the references are
+        // shared.
         targetConfig.parameters = TypeHelper.cloneParameterList(this.parameters);
-        targetConfig.query = this.query;
+        targetConfig.query = this.query == null ? null : this.query.clone();
     }
 
     @Override

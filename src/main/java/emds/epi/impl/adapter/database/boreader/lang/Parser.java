@@ -105,7 +105,7 @@ public class Parser extends SourcePos {
 
     /**
      * A single statement is returned as it is. Two or more are wrapped in a Block in source order,
-     * and each one must be followed by ";".
+     * and each one must be followed by ";". Text after the last statement is an error.
      */
     public Statement parseStatements() throws SyntaxException {
         Statement first = parseStatement();
@@ -114,6 +114,7 @@ public class Parser extends SourcePos {
         Statement next = parseStatement();
 
         if(next == null) {
+            if(!atEnd()) syntaxError("expected a statement");
             return first;
         }
         Block result = new Block();
@@ -123,6 +124,7 @@ public class Parser extends SourcePos {
             readKey(";");
             next = parseStatement();
         }
+        if(!atEnd()) syntaxError("expected a statement");
         return result;
     }
 
