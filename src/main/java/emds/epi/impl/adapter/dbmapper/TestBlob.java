@@ -83,11 +83,22 @@ public class TestBlob {
     ps.close();
   }
 
+  /**
+   * The program argument at the index, else the system property, else the default.
+   */
+  static String setting(String[] args, int index, String property, String defaultValue) {
+    return args.length > index ? args[index] : System.getProperty(property, defaultValue);
+  }
+
   public static void main(String[] args) {
     try {
       // Loads the Oracle driver so DriverManager can resolve the thin URL.
       Class.forName("oracle.jdbc.driver.OracleDriver");
-      TestBlob tester = new TestBlob("D:/Temp", "jdbc:oracle:thin:@db.example:1521:EPI", "DEST", "<password>");
+      // The directory, URL, user and password come from the arguments in this order, else from
+      // the system properties testblob.dir, testblob.url, testblob.user and testblob.password.
+      TestBlob tester = new TestBlob(setting(args, 0, "testblob.dir", "D:/Temp"),
+          setting(args, 1, "testblob.url", "jdbc:oracle:thin:@db.example:1521:EPI"),
+          setting(args, 2, "testblob.user", "DEST"), setting(args, 3, "testblob.password", "<password>"));
       tester.select(1);
     }
     catch (Exception x) {

@@ -54,7 +54,10 @@ public class TestUpdate
   {
     try {
       Class.forName("oracle.jdbc.driver.OracleDriver");
-      TestUpdate tester = new TestUpdate("jdbc:oracle:thin:@db.example:1521:EPI", "VM313STD", "<password>");
+      // The URL, user and password come from the arguments in this order, else from the system
+      // properties testupdate.url, testupdate.user and testupdate.password.
+      TestUpdate tester = new TestUpdate(TestBlob.setting(args, 0, "testupdate.url", "jdbc:oracle:thin:@db.example:1521:EPI"),
+          TestBlob.setting(args, 1, "testupdate.user", "VM313STD"), TestBlob.setting(args, 2, "testupdate.password", "<password>"));
       int count = tester.execute("U01");
       System.out.println("updated " + count + " records");
     }
