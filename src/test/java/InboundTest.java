@@ -58,7 +58,8 @@ class InboundTest {
 		List<String> messages = new CopyOnWriteArrayList<String>();
 		InboundChannel inbound = fixture.host.deployInbound("CustomerPoller",
 				(event, qos) -> messages.add(event.getEventProperties().getVariable("MSG").toString()));
-		Thread.sleep(1000);
+		for (int wait = 0; messages.size() < 2 && wait < 100; wait++)
+			Thread.sleep(100);
 		inbound.reConfigure(fixture.host.loadChannel("CustomerPoller"));
 		RuntimeContextHandle context = RuntimeContext.createContext(true);
 		inbound.start();
