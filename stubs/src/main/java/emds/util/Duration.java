@@ -3,20 +3,12 @@ package emds.util;
 
 public class Duration implements Cloneable {
 
-	private int amount;
-	private TimeUnit unit;
+	private final int amount;
+	private final TimeUnit unit;
 
 	public Duration(int amount, TimeUnit unit) {
 		this.amount = amount;
 		this.unit = unit;
-	}
-
-	public int getAmount() {
-		return amount;
-	}
-
-	public TimeUnit getUnit() {
-		return unit;
 	}
 
 	public long toMillis() {

@@ -30,7 +30,6 @@ public abstract class ChannelPanelBuilder {
 	protected JPanel headerPanel;
 	/** Marks the editor modified when a component it listens to changes. */
 	protected ListenerAdapter listenerAdapter = new ListenerAdapter();
-	private boolean modified;
 
 	/** Opens the editor on the channel: creates, reads (onInit for a new channel) and lays out. */
 	public void initialize(ProcessScenario scenario, Channel channel, boolean onInit) {
@@ -39,13 +38,11 @@ public abstract class ChannelPanelBuilder {
 		createComponents();
 		readChannelState(onInit);
 		layoutComponents();
-		modified = onInit;
 	}
 
 	/** Writes the components into the channel. */
 	public void save() throws EpiBaseException {
 		writeChannelState();
-		modified = false;
 	}
 
 	protected void createComponents() {
@@ -73,12 +70,8 @@ public abstract class ChannelPanelBuilder {
 		return getSettingsPanel();
 	}
 
+	/** The example host asks no editor whether it was modified: nothing to keep. */
 	public void setModified(boolean modified) {
-		this.modified = modified;
-	}
-
-	public boolean isModified() {
-		return modified;
 	}
 
 	public void onEditorClose() {

@@ -1,5 +1,5 @@
 // Stand-in for the platform's emds.mapping.expr.MappingContext: the state a mapping's expressions are
-// evaluated in: variables, namespaces, the current source node and its position.
+// evaluated in: variables, namespaces and the iterators to close when it is released.
 package emds.mapping.expr;
 
 import emds.epi.decl.server.processengine.VariableContainer;
@@ -14,8 +14,6 @@ public class MappingContext {
 
 	private VariableContainer variables;
 	private BasicNamespaceContext namespaceContext = new BasicNamespaceContext();
-	private StructuredNode currentSource;
-	private int position;
 	private final List<NodeIterator> deferred = new ArrayList<NodeIterator>();
 
 	public void initialize(VariableContainer variables) {
@@ -34,23 +32,12 @@ public class MappingContext {
 		return namespaceContext;
 	}
 
-	/** Opens a frame for the mapping's source nodes. */
+	/** Opens a frame for the mapping's source nodes; no expression here reads the frame. */
 	public void createFrame() {
-		currentSource = null;
-		position = 0;
 	}
 
+	/** No expression here reads the current source node: nothing to keep. */
 	public void setCurrentSource(StructuredNode node, int position) {
-		this.currentSource = node;
-		this.position = position;
-	}
-
-	public StructuredNode getCurrentSource() {
-		return currentSource;
-	}
-
-	public int getPosition() {
-		return position;
 	}
 
 	/** Closes the iterator when the context is released. */
@@ -62,6 +49,5 @@ public class MappingContext {
 		for (NodeIterator iterator : deferred)
 			iterator.close();
 		deferred.clear();
-		currentSource = null;
 	}
 }

@@ -13,17 +13,13 @@ public final class Editor {
 	public static final String importDirectoryKey = "importDirectory";
 
 	private static final Map<String, File> PREFERENCE_FILES = new ConcurrentHashMap<String, File>();
-	private static Frame mainFrame;
 
 	private Editor() {
 	}
 
+	/** The example host has no main window: dialogs open without an owner. */
 	public static Frame getMainFrame() {
-		return mainFrame;
-	}
-
-	public static void setMainFrame(Frame frame) {
-		mainFrame = frame;
+		return null;
 	}
 
 	/** The file of the preference; the working directory if it was never set. */

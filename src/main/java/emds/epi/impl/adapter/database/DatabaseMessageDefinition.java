@@ -37,16 +37,14 @@ public class DatabaseMessageDefinition {
 	}
 
 	/**
-	 * Deep copy; a null definition gives an empty one.
+	 * Deep copy.
 	 */
 	public DatabaseMessageDefinition(DatabaseMessageDefinition other) {
-		if (other != null) {
-			this.messageReference = other.messageReference;
-			this.namespace = other.namespace;
-			this.rootName = other.rootName;
-			for (TableDefinition table : other.tables) {
-				tables.add(new TableDefinition(table));
-			}
+		this.messageReference = other.messageReference;
+		this.namespace = other.namespace;
+		this.rootName = other.rootName;
+		for (TableDefinition table : other.tables) {
+			tables.add(new TableDefinition(table));
 		}
 	}
 

@@ -18,10 +18,6 @@ public class PeriodicallyTimer extends PeriodicallyTimerBase {
 		this.period = period;
 	}
 
-	public Duration getPeriod() {
-		return period;
-	}
-
 	@Override
 	public long getPeriodMillis() {
 		return period.toMillis();
