@@ -42,13 +42,23 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public final class SchemaReader {
 
 	private final Map<XMLElementDef, XSElementDeclaration> declarations = new LinkedHashMap<XMLElementDef, XSElementDeclaration>();
 
-	private SchemaReader() {
+	/** The xpath of each xs:field of each identity constraint, as the schema writes it, by the constraint's name. */
+	private final Map<String, List<String>> fieldPaths = new HashMap<String, List<String>>();
+
+	private SchemaReader(Document schema) {
+		NodeList fields = schema.getElementsByTagNameNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "field");
+		for (int i = 0; i < fields.getLength(); i++) {
+			Element field = (Element) fields.item(i);
+			fieldPaths.computeIfAbsent(((Element) field.getParentNode()).getAttribute("name"), n -> new ArrayList<String>())
+					.add(field.getAttribute("xpath"));
+		}
 	}
 
 	/** The tree of the schema's global element of the given name (or of its first one). */
@@ -65,7 +75,8 @@ public final class SchemaReader {
 		}
 		if (rootDecl == null)
 			throw new ConfigurationException("the schema " + schemaFile + " declares no element");
-		return new SchemaReader().build(rootDecl, namespaces(schemaFile));
+		Document schema = parse(new InputSource(schemaFile.toURI().toString()));
+		return new SchemaReader(schema).build(rootDecl, namespaces(schema));
 	}
 
 	private RootElementDef build(XSElementDeclaration rootDecl, BasicNamespaceContext namespaces) throws EpiBaseException {
@@ -141,7 +152,8 @@ public final class SchemaReader {
 				AttributeDef field = (AttributeDef) resolve(target, idc.getFieldStrs().item(f));
 				if (field == null)
 					throw new ConfigurationException("field of " + idc.getName() + " selects nothing");
-				fields.add(new PathExpression(field));
+				List<String> paths = fieldPaths.get(idc.getName());
+				fields.add(new PathExpression(paths != null ? paths.get(f) : idc.getFieldStrs().item(f), field));
 			}
 			String type = idc.getCategory() == XSIDCDefinition.IC_KEY ? "key"
 					: idc.getCategory() == XSIDCDefinition.IC_UNIQUE ? "unique" : "keyref";
@@ -246,10 +258,9 @@ public final class SchemaReader {
 	}
 
 	/** The prefixes that the schema element declares. */
-	private static BasicNamespaceContext namespaces(File schemaFile) throws EpiBaseException {
-		Element schema = parse(new InputSource(schemaFile.toURI().toString())).getDocumentElement();
+	private static BasicNamespaceContext namespaces(Document schema) {
 		BasicNamespaceContext result = new BasicNamespaceContext();
-		NamedNodeMap attrs = schema.getAttributes();
+		NamedNodeMap attrs = schema.getDocumentElement().getAttributes();
 		for (int a = 0; a < attrs.getLength(); a++) {
 			Attr attr = (Attr) attrs.item(a);
 			if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attr.getNamespaceURI()))
