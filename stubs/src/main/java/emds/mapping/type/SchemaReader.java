@@ -152,8 +152,7 @@ public final class SchemaReader {
 				AttributeDef field = (AttributeDef) resolve(target, idc.getFieldStrs().item(f));
 				if (field == null)
 					throw new ConfigurationException("field of " + idc.getName() + " selects nothing");
-				List<String> paths = fieldPaths.get(idc.getName());
-				fields.add(new PathExpression(paths != null ? paths.get(f) : idc.getFieldStrs().item(f), field));
+				fields.add(new PathExpression(fieldPaths.get(idc.getName()).get(f), field));
 			}
 			String type = idc.getCategory() == XSIDCDefinition.IC_KEY ? "key"
 					: idc.getCategory() == XSIDCDefinition.IC_UNIQUE ? "unique" : "keyref";
