@@ -109,6 +109,56 @@ class BoTargetTest {
 	}
 
 	@Test
+	void aWriteInAnyCaseClearsTheCachedLookupsOfItsTable() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		withCustomerScript(fixture, "$(a) = select NAME from BO_COUNTRY where CODE = $(CUSTNO) using cache;\n"
+				+ "INSERT INTO bo_country (ID, CODE, NAME) VALUES ($(ID), $(CUSTNO), 'new');\n"
+				+ "$(b) = select NAME from BO_COUNTRY where CODE = $(CUSTNO) using cache;\n"
+				+ "insert into BO_LOG (CUSTNO, NOTE) values ($(CUSTNO), $(b));\n");
+		call(fixture, "CustomerBo", ExampleHost.readMessage(new File(CUSTOMERS)));
+		assertEquals(List.of("C1|new", "C2|new"), fixture.query("select * from BO_LOG"));
+	}
+
+	@Test
+	void keyGeneratorsKeepTheirOwnChunkSizeWithinTheKeyWidth() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		fixture.execute("insert into AMT_KEYGEN values ('BO_CUSTOMER', '01', 'custKey', 3, 'K', '')");
+		fixture.execute("insert into AMT_KEYGEN values ('BO_CUSTOMER', '01', 'cityKey', 6, 'W', '')");
+		fixture.execute("insert into AMT_ATTRCOLMAP values (6, 2, 'custKey', 'CUSTNO')");
+		fixture.execute("insert into AMT_ATTRCOLMAP values (7, 2, 'cityKey', 'CITY')");
+		withCustomerScript(fixture, "for $(i) from 1 to 6 do $(k) = newKey($(client), 'Customer', 'custKey'); end\n"
+				+ "$(k) = $(k) + ' ' + newKey($(client), 'Customer', 'cityKey');\n"
+				+ "insert into BO_LOG (CUSTNO, NOTE) values ($(CUSTNO), $(k));\n");
+		call(fixture, "CustomerBo", ExampleHost.readMessage(new File(CUSTOMERS)));
+		assertEquals(List.of("C1|K06 W00001", "C2|K13 W00002"), fixture.query("select * from BO_LOG"));
+		String ranges = "select VALUEFROM, VALUETO from AMT_KEYGENRES where ATTRIBUTENAME = 'custKey' order by VALUEFROM";
+		assertEquals(List.of("K12|K22"), fixture.query(ranges));
+
+		// a new range near the highest two-digit key ends at K99
+		fixture.execute("insert into BO_CUSTOMER (ID, CUSTNO, CLIENT) values (99, 'K95', '01')");
+		withCustomerScript(fixture, "$(k) = newKey($(client), 'Customer', 'custKey');\ninsert into BO_LOG (CUSTNO, NOTE) values ($(CUSTNO), $(k));\n");
+		call(fixture, "CustomerBo", ExampleHost.readMessage(new File(CUSTOMERS)));
+		assertEquals(List.of("C1|K96", "C2|K97"), fixture.query("select * from BO_LOG where NOTE like 'K__'"));
+		assertEquals(List.of("K12|K22", "K96|K99"), fixture.query(ranges));
+	}
+
+	@Test
+	void theTargetLookupReadsNullIntegersAndFailsOnAnUnreadableColumn() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		Path type = fixture.folder().toPath().resolve("types/CustomerBo.xsd");
+		String schema = Files.readString(type);
+		Files.writeString(type, schema.replace("\"COUNTRY_ID\" type=\"xs:int\"", "\"COUNTRY_ID\" type=\"xs:integer\""));
+		String customer = "<CUSTOMER><CUSTNO>C2</CUSTNO><NAME>Dupont</NAME><CITY>7</CITY><COUNTRY>XX</COUNTRY><client>01</client></CUSTOMER>";
+		call(fixture, "CustomerBo", message(customer));
+		assertEquals("warnings", call(fixture, "CustomerBo", message(customer)).get("STATE"));
+
+		Files.writeString(type, schema.replace("\"CITY\" type=\"xs:string\"", "\"CITY\" type=\"xs:int\""));
+		fixture.execute("update BO_CUSTOMER set CITY = 'Paris'");
+		assertThrows(TechnicalException.class, () -> call(fixture, "CustomerBo", message(customer)));
+		assertEquals(List.of("Paris"), fixture.query("select CITY from BO_CUSTOMER"));
+	}
+
+	@Test
 	void rollbackUndoesTheCallCommitKeepsWhatCameBeforeAndCancelSkipsTheRow() throws Exception {
 		HostFixture fixture = new HostFixture(tempDir);
 		BoDatabaseTargetConfig config = withCustomerScript(fixture, "insert into BO_LOG (CUSTNO, NOTE) values ($(CUSTNO), 'after');\n"

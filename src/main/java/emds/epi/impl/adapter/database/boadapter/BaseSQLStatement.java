@@ -128,7 +128,7 @@ public class BaseSQLStatement
         // The table name is parsed only once, so a later re-init on another connection reuses the
         // cached marker.
         if (tableName == null)
-            tableName = parseTableName(getPreparedText());
+            tableName = parseTableName(getPreparedText().toLowerCase());
     }
 
 

@@ -171,8 +171,9 @@ public class BoDatabaseTargetConfig extends Channel
           {
               target.processingProps.put(entry.getKey(), entry.getValue());
           }
-      // useBatchMode, overrideBatchCount and maxBatchCount are not copied here; the target keeps
-      // its own batch settings.
+      target.useBatchMode = useBatchMode;
+      target.overrideBatchCount = overrideBatchCount;
+      target.maxBatchCount = maxBatchCount;
       target.defaultIdGenMethod = defaultIdGenMethod;
       target.noResultMsg = noResultMsg;
       target.maxErrCount = maxErrCount;

@@ -706,7 +706,7 @@ public class BoDatabaseTargetEditor extends ChannelPanelBuilder implements ItemL
 				// The root definition gets mode and key but no ProcessingProps;
 				// currentProcessingProps is only set up in elementSelected for non-root complex
 				// elements, so it is not touched here for the root.
-				if (selectedElement != targetTreeDef) {
+				if (!(selectedElement instanceof RootElementDef)) {
 					currentProcessingProps.preferMappingKey = overrideKeyBox.isSelected();
 					currentProcessingProps.writeNulls = updateNullsBox.isSelected();
 					procMap.put(nodeId, currentProcessingProps);

@@ -220,17 +220,17 @@ public final class BoScriptBuilder {
 			  if (!attributeDef.isOptional()){
 			    // attribute is declared required
 	        String nodeId = attributeDef.getId();
-	        // The cast fails if a generator or parent-reference entry under this id is not a
-	        // LookupStatement. All entries built for simple ids in this class are
-	        // LookupStatements.
-	        LookupStatement lookupScript = (LookupStatement) treeElementMap.get(nodeId);
+	        // A multiple simple element with relation info has a TriggerScript under its id; only
+	        // LookupStatements get a null check.
+	        BoScript script = treeElementMap.get(nodeId);
+	        LookupStatement lookupScript = script instanceof LookupStatement ? (LookupStatement) script : null;
 	        if (lookupScript != null){
 	          String referencedName = lookupScript.getReferencedObject();
 	          String attributeName = lookupScript.getAttributeName();
 	          String lookupText = lookupScript.getText();
 	          // Only select lookups get a null check. newID and $(../x) expressions always yield a
-	          // value.
-	          if (lookupText.startsWith("select")){
+	          // value, and a lookup without text yields none.
+	          if (lookupText != null && lookupText.startsWith("select")){
 	            int whereIdx = lookupText.indexOf("where");
 	              builder.append("if $(");
 	              builder.append(attributeName);

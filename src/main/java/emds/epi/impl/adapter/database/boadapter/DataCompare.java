@@ -32,9 +32,10 @@ public class DataCompare extends AbstractDataTracer {
         for (String attributeName : compareAttributes) {
             Object dbValue = dbValues.get(attributeName);
             Object value = context.getAdjustedValue(attributeName);
-            // A missing client value counts as changed only if the database holds a value.
+            // A missing client value counts as changed only if the database holds a value (an
+            // empty one only where null differs from empty).
             if (value == null) {
-                if (dbValue != null) {
+                if (dbValue != null && (nullDiffersFromEmptyString || !"".equals(dbValue))) {
                     logChange(boId, attributeName, dbValue, value);
                     return true;
                 }
@@ -59,8 +60,8 @@ public class DataCompare extends AbstractDataTracer {
                 if (!value.equals(dbValue)) {
                     String newValue = value.toString();
                     // When null and empty string are treated alike, an empty client value against
-                    // a differing database value is skipped rather than reported.
-                    if (!nullDiffersFromEmptyString && newValue.length() <= 0) {
+                    // a database null is skipped rather than reported.
+                    if (!nullDiffersFromEmptyString && newValue.length() <= 0 && dbValue == null) {
                         continue;
                     }
                     logChange(boId, attributeName, dbValue, value);

@@ -37,7 +37,7 @@ public class KeyGenerator {
     /**
      * Number of generated keys in one chunk.
      */
-    private static int chunk_size = 100;
+    private int chunk_size = 100;
 
     /**
      * The database connection.
@@ -356,8 +356,6 @@ public class KeyGenerator {
                 if (valueLength < 2) {
                     throw new SQLException(errorMessage + " and appropriate keylength");
                 } else if (valueLength == 2) {
-                    // chunk_size is static, so this setting also changes the chunk size of every
-                    // other KeyGenerator instance.
                     chunk_size = 10; // key only definable between 00 - 99
                 } else {
                     chunk_size = 100;
@@ -593,10 +591,16 @@ public class KeyGenerator {
 
             // new start value of the reservation range
             long newStartValue = ((maxReserved > maxUsed) ? maxReserved : maxUsed) + 1;
+            long maxValue = (long) Math.pow(10, valueLength) - 1;
+            if (newStartValue > maxValue) {
+                throw new ConfigurationException("no more keys with " + valueLength + " digits for attribute "
+                        + attributName + " of business object " + boname);
+            }
             String rangeStart = makeID(newStartValue);
             // The end value is one chunk past the start, so with start 101 and chunk 100 the range
-            // is stored as 101 to 201 while keys 101 to 200 are handed out.
-            String rangeEnd = makeID(newStartValue + chunk_size);
+            // is stored as 101 to 201 while keys 101 to 200 are handed out. Near the highest value
+            // of the key width the range ends there, and keys up to it are handed out.
+            String rangeEnd = makeID(Math.min(newStartValue + chunk_size, maxValue));
 
             // get a new sequence value
             int newKeyGenresID = keyGenerator.newId();
@@ -613,7 +617,7 @@ public class KeyGenerator {
 
             lastKeyGenresID = newKeyGenresID;
             nextValue = newStartValue;
-            firstFreeValue = newStartValue + chunk_size;
+            firstFreeValue = Math.min(newStartValue + chunk_size, maxValue + 1);
         }
         // Post-increment hands out the current value and advances towards firstFreeValue.
         return makeID(nextValue++);

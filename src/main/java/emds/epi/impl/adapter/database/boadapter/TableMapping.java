@@ -800,10 +800,9 @@ public class TableMapping {
 			}
 			else if (baseType.isSubtype(SimpleTypes.INTEGER))
 			{
-				// getString returns null for SQL NULL, and the BigInteger constructor then throws.
-				// The catch below turns that into a TechnicalException.
+				// getString returns null for SQL NULL, which reads back as null.
 				String sVal = resSet.getString(columnIndex);
-				result = new BigInteger(sVal);
+				result = sVal == null ? null : new BigInteger(sVal);
 			}
 			else if (baseType == SimpleTypes.DECIMAL)
 			{
@@ -841,9 +840,7 @@ public class TableMapping {
 		}
 		catch(SQLException sqle)
 		{
-			// An SQLException is returned as the value instead of thrown, so resultMap can hold an
-			// SQLException object in place of a column value.
-			return sqle;
+			throw sqle;
 		}
 		catch(Exception e)
 		{

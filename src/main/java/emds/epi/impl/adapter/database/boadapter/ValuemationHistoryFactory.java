@@ -151,30 +151,33 @@ public class ValuemationHistoryFactory implements DataTraceFactory {
 		logger.info(selectText);
 
 		PreparedStatement lookupBO = this.configConnection.prepareStatement(selectText);
-		lookupBO.setString(1, tablename);
-		ResultSet resultSet = lookupBO.executeQuery();
-		// Only the first matching row is used; further control rows for the table are ignored.
-		if (resultSet.next()) {
-			String enableAudit = resultSet.getString(3);
-			// A NULL ENABLE_AUDIT throws NullPointerException here.
-			if (enableAudit.equalsIgnoreCase("Y")) {
-				int boTypeId = resultSet.getInt(1);
-				String boTypeName = resultSet.getString(2);
-				int bankId = resultSet.getInt(4);
-				Set<String> historyAttrs = getHistoryAttributes(boTypeId);
-				if (!historyAttrs.isEmpty()) {
-					historyWriter = new ValuemationHistoryLogger(this, this.nullDiffersFromEmptyString, boTypeId, boTypeName, bankId, historyAttrs);
+		try {
+			lookupBO.setString(1, tablename);
+			ResultSet resultSet = lookupBO.executeQuery();
+			// Only the first matching row is used; further control rows for the table are ignored.
+			if (resultSet.next()) {
+				String enableAudit = resultSet.getString(3);
+				// A NULL ENABLE_AUDIT counts as disabled.
+				if ("Y".equalsIgnoreCase(enableAudit)) {
+					int boTypeId = resultSet.getInt(1);
+					String boTypeName = resultSet.getString(2);
+					int bankId = resultSet.getInt(4);
+					Set<String> historyAttrs = getHistoryAttributes(boTypeId);
+					if (!historyAttrs.isEmpty()) {
+						historyWriter = new ValuemationHistoryLogger(this, this.nullDiffersFromEmptyString, boTypeId, boTypeName, bankId, historyAttrs);
+					} else {
+						logger.config("no audited attributes for table " + tablename);
+					}
 				} else {
-					logger.config("no audited attributes for table " + tablename);
+					logger.config("audit disabled for table " + tablename);
 				}
 			} else {
-				logger.config("audit disabled for table " + tablename);
+				logger.config("auditing not configured for table " + tablename);
 			}
-		} else {
-			logger.config("auditing not configured for table " + tablename);
+			resultSet.close();
+		} finally {
+			lookupBO.close();
 		}
-		resultSet.close();
-		lookupBO.close();
 
 		return historyWriter;
 	}
@@ -197,25 +200,28 @@ public class ValuemationHistoryFactory implements DataTraceFactory {
 		logger.info(selectAttrText);
 
 		PreparedStatement selectAttrStatement = this.configConnection.prepareStatement(selectAttrText);
-		selectAttrStatement.setInt(1, boTypeId);
-		ResultSet resultSet = selectAttrStatement.executeQuery();
-		while (resultSet.next()) {
-			String enableAudit = resultSet.getString(1);
-			// A NULL ENABLE_AUDIT throws NullPointerException here.
-			if (enableAudit.equalsIgnoreCase("Y")) {
-				Date validFrom = resultSet.getDate(4);
-				Date validTo = resultSet.getDate(5);
-				java.util.Date now = new java.util.Date();
-				// An attribute is audited only inside its validity period: validFrom must be set
-				// and in the past, and validTo either null or in the future.
-				if ((validTo == null || validTo.after(now)) && validFrom != null && validFrom.before(now)) {
-					String attrName = resultSet.getString(2);
-					historyAttributes.add(attrName);
+		try {
+			selectAttrStatement.setInt(1, boTypeId);
+			ResultSet resultSet = selectAttrStatement.executeQuery();
+			while (resultSet.next()) {
+				String enableAudit = resultSet.getString(1);
+				// A NULL ENABLE_AUDIT counts as disabled.
+				if ("Y".equalsIgnoreCase(enableAudit)) {
+					Date validFrom = resultSet.getDate(4);
+					Date validTo = resultSet.getDate(5);
+					java.util.Date now = new java.util.Date();
+					// An attribute is audited only inside its validity period: validFrom must be set
+					// and in the past, and validTo either null or in the future.
+					if ((validTo == null || validTo.after(now)) && validFrom != null && validFrom.before(now)) {
+						String attrName = resultSet.getString(2);
+						historyAttributes.add(attrName);
+					}
 				}
 			}
+			resultSet.close();
+		} finally {
+			selectAttrStatement.close();
 		}
-		resultSet.close();
-		selectAttrStatement.close();
 
 		return historyAttributes;
 	}
@@ -233,7 +239,12 @@ public class ValuemationHistoryFactory implements DataTraceFactory {
 			// Failed and non-audited lookups are not cached, so they are queried again on every
 			// call for that table.
 			if (historyLogger != null) {
-				historyLogger.initAttributes(tableMapping);
+				try {
+					historyLogger.initAttributes(tableMapping);
+				} catch (EpiBaseException e) {
+					historyLogger.releaseResources();
+					throw e;
+				}
 				historyLoggers.put(tableName, historyLogger);
 			}
 		}

@@ -33,26 +33,31 @@ class VmHighestKeyGenerator implements IdGenerator {
 		selectString = "select HIGHKEY from " + this.schemaname + ".AMT_HIGHESTKEY ";
 		PreparedStatement testQuery = configConnection.prepareStatement(
 				selectString + "where TABLENAME = ? and MEMBERNAME = ?");
-		testQuery.setString(1, this.tablename);
-		testQuery.setString(2, this.membername);
-		ResultSet resultSet = testQuery.executeQuery();
-		boolean containsHighkeyRecord = resultSet.next();
-		resultSet.close();
+		try {
+			testQuery.setString(1, this.tablename);
+			testQuery.setString(2, this.membername);
+			ResultSet resultSet = testQuery.executeQuery();
+			boolean containsHighkeyRecord = resultSet.next();
+			resultSet.close();
 
-		// Creates the counter row starting at 0 so that the conditional update in newId has a row
-		// to match.
-		if (!containsHighkeyRecord) {
-			String insertString = "insert into "
-					+ this.schemaname + ".AMT_HIGHESTKEY (TABLENAME, MEMBERNAME, HIGHKEY)"
-					+ "values (?, ?, 0)";
-			PreparedStatement insertStatement = configConnection.prepareStatement(insertString);
-			insertStatement.setString(1, this.tablename);
-			insertStatement.setString(2, this.membername);
-			insertStatement.execute();
-			insertStatement.close();
+			// Creates the counter row starting at 0 so that the conditional update in newId has a
+			// row to match.
+			if (!containsHighkeyRecord) {
+				String insertString = "insert into "
+						+ this.schemaname + ".AMT_HIGHESTKEY (TABLENAME, MEMBERNAME, HIGHKEY)"
+						+ "values (?, ?, 0)";
+				PreparedStatement insertStatement = configConnection.prepareStatement(insertString);
+				try {
+					insertStatement.setString(1, this.tablename);
+					insertStatement.setString(2, this.membername);
+					insertStatement.execute();
+				} finally {
+					insertStatement.close();
+				}
+			}
+		} finally {
+			testQuery.close();
 		}
-
-		testQuery.close();
 		// Commits the row check and the possible insert before the statements are prepared.
 		configConnection.commit();
 	}

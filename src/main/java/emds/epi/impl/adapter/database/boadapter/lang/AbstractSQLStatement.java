@@ -49,7 +49,7 @@ abstract class AbstractSQLStatement extends BaseSQLStatement {
 		prepare(builder);
 		builder.append(this.suffix) ;
 		this.preparedText = builder.toString();
-		this.tableName = parseTableName(this.preparedText) ;
+		this.tableName = parseTableName(this.preparedText.toLowerCase()) ;
 	}
 	
 	/**

@@ -250,6 +250,9 @@ public class CompareCondition implements Condition {
 		}
 		source.copyFrom(pos);
 		Expression right = source.parseAddExpression(endToken);
+		if (right == null) {
+			source.syntaxError("expected expression");
+		}
 		return new CompareCondition(left, operator.charAt(0), operator.length() > 1, right);
 	}
 

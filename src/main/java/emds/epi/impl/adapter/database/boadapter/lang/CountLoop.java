@@ -73,11 +73,9 @@ public class CountLoop extends AbstractStatement {
 	 * Write the original script. 
 	 */
 	public void writeTo(StringBuilder builder) {
-		// This writes "=" where parse expects "from", so the output does not read back through
-		// parse unchanged.
 		builder.append("for $(");
 		builder.append(countVarName);
-		builder.append(") = ");
+		builder.append(") from ");
 		startExpr.writeTo(builder);
 		builder.append(" to ");
 		endExpr.writeTo(builder);

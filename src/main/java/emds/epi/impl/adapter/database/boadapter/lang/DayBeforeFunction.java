@@ -38,9 +38,10 @@ public class DayBeforeFunction extends Function {
             cal.setTime(datum);
         } else if (val instanceof XMLGregorianCalendar) {
             XMLGregorianCalendar xmlCal = (XMLGregorianCalendar) val;
-            // A new GregorianCalendar starts at the current time, and set() changes only year,
-            // month and day, so the current time of day is kept.
+            // A new GregorianCalendar starts at the current time; it is cleared so that only year,
+            // month and day are set and the time of day is midnight.
             cal = new GregorianCalendar();
+            cal.clear();
             // XMLGregorianCalendar months are 1-based, Calendar months 0-based
             cal.set(xmlCal.getYear(), xmlCal.getMonth() - 1, xmlCal.getDay());
         } else {

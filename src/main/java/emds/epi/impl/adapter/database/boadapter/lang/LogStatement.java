@@ -40,8 +40,9 @@ public class LogStatement
     {
         Object value= valueExpression.evaluate(context);
         String strValue= (value == null) ? "NULL" : value.toString();
-        // If getting the scenario logger failed it may be null, so this check guards that case.
-        if (this.scenarioLogger != null)
+        // If getting the scenario logger failed it may be null or still the runtime logger, which
+        // is written below.
+        if (this.scenarioLogger != null && this.scenarioLogger != logger)
             this.scenarioLogger.log(logLevel, strValue);
         // Also send message to the common runtime logger
         logger.log(logLevel, strValue);

@@ -42,15 +42,18 @@ public class SelectIntoStatement extends AbstractSQLStatement implements Stateme
 		}
 		
 		// If there is no row, the variables are left unchanged. Extra rows are ignored.
-		if (resultSet.next()) { 
-			for (int columnIndex = 0; columnIndex < inputNames.size(); columnIndex++) {
-				// The n-th variable receives column n+1, because result set columns are 1-based.
-				Object value = resultSet.getObject(columnIndex + 1);
-				String varname = inputNames.get(columnIndex);
-				context.setVariable(varname, value);
-			}	
+		try {
+			if (resultSet.next()) { 
+				for (int columnIndex = 0; columnIndex < inputNames.size(); columnIndex++) {
+					// The n-th variable receives column n+1, because result set columns are 1-based.
+					Object value = resultSet.getObject(columnIndex + 1);
+					String varname = inputNames.get(columnIndex);
+					context.setVariable(varname, value);
+				}	
+			}
+		} finally {
+			resultSet.close();
 		}
-		resultSet.close();
 	}
 
 	@Override

@@ -56,17 +56,20 @@ public class SelectLoop extends AbstractStatement
         // Each row binds all into variables in order and then runs the body once, so the body sees
         // only the current row's values. No rows means the body never runs.
         ResultSet resultSet = query.executeQuery(ctx);
-        while (resultSet.next()) {
-            for (int i = 0; i < inputNames.size(); i++) {
-                // JDBC columns start at 1. If the select list has fewer columns than there are
-                // into variables, this throws an SQLException.
-                Object value = resultSet.getObject(i + 1);
-                String varname = inputNames.get(i);
-                ctx.setVariable(varname, value);
+        try {
+            while (resultSet.next()) {
+                for (int i = 0; i < inputNames.size(); i++) {
+                    // JDBC columns start at 1. If the select list has fewer columns than there are
+                    // into variables, this throws an SQLException.
+                    Object value = resultSet.getObject(i + 1);
+                    String varname = inputNames.get(i);
+                    ctx.setVariable(varname, value);
+                }
+                body.execute(ctx);
             }
-            body.execute(ctx);
+        } finally {
+            resultSet.close();
         }
-        resultSet.close();
     }
 
     public void init(DBConnection conn, String scenarioId) throws SQLException {

@@ -141,6 +141,7 @@ public class TriggerParser extends SourcePos
             Expression sub = parseMultiplyExpression(tokenLimit);
             // Subtraction is written as adding a negation and takes exactly two operands. For
             // example, "a - b - c" is rejected.
+            checkNumericType("operator '-'", exp1);
             checkNumericType("operator '-'", sub);
             if (at('-') || at('+')) {
                 syntaxError("operator '-' allows only two arguments");
