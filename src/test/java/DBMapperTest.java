@@ -1,9 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.communicationengine.OutboundChannel;
+import emds.epi.decl.server.landscape.entries.GlobalVariable;
 import emds.epi.impl.adapter.dbmapper.DBMapperConfig;
 import emds.epi.impl.adapter.dbmapper.DBMapperScript;
 
@@ -65,6 +68,18 @@ class DBMapperTest {
 		fixture.host.call(mapper, Map.of("MSG", ExampleHost.readMessage(new File("example/messages/customers.xml"))));
 		assertEquals(List.of("10|Berlin|Miller|MSG", "12|Rome|Rossi|MSG"),
 				fixture.query("select ID, FIRST_NAME, LAST_NAME, ORIGIN from TGT_PERSON order by ID"));
+
+		// a filter with a variable takes each call's value
+		DBMapperConfig config = (DBMapperConfig) fixture.host.loadChannel("CustomerImport");
+		config.setScript(new DBMapperScript("customers.mcf", "MCF", ".SOURCEPATH=/Customers/CUSTOMER\n.DESTTABLE=TGT_PERSON\n"
+				+ ".SOURCEFILTER=c:CITY != '$(CITY)'\n.KEYCOLUMNS=ID\nID=COPY,CUST-NO\nFIRST_NAME=COPY,CITY\n"));
+		fixture.host.getScenario().store(config);
+		mapper = fixture.host.deploy("CustomerImport");
+		for (String city : new String[] { "Paris", "Berlin" }) {
+			fixture.execute("delete from TGT_PERSON");
+			fixture.host.call(mapper, Map.of("CITY", city, "MSG", ExampleHost.readMessage(new File("example/messages/customers.xml"))));
+		}
+		assertEquals(List.of("Paris", "Rome"), fixture.query("select FIRST_NAME from TGT_PERSON order by ID"));
 	}
 
 	@Test
@@ -104,6 +119,75 @@ class DBMapperTest {
 
 		fixture.host.call(fixture.host.deploy("PersonLoop"), Map.of("RUN", "loop", "MINPOINTS", "15"));
 		assertEquals(List.of("2|Turing|loop", "3|Hopper|loop"), fixture.query("select ID, LAST_NAME, ORIGIN from TGT_PERSON order by ID"));
+
+		// a failing call rolls back its update of the source, in the first call and in later ones
+		DBMapperConfig config = (DBMapperConfig) fixture.host.loadChannel("PersonLog");
+		config.setScript(new DBMapperScript("mark.sql", "SQL", "update SRC_PERSON set POINTS = 0 where ID = 1;\nupdate SRC_PERSON set ID = 2 where ID = 1;\n"));
+		fixture.host.getScenario().store(config);
+		Object failing = fixture.host.deploy("PersonLog");
+		for (int call = 0; call < 2; call++)
+			assertThrows(TechnicalException.class, () -> fixture.host.call(failing, Map.of("RUN", "r2", "COUNT", "1")));
+		assertEquals(List.of("12"), fixture.query("select POINTS from SRC_PERSON where ID = 1"));
+	}
+
+	@Test
+	void idGeneratorsCommitTheirFirstRangeAndKeepTheirOwnChunkSize() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		fixture.execute("insert into AMT_ATTRCOLMAP values (6, 2, 'custKey', 'CUSTNO')");
+		fixture.execute("insert into AMT_KEYGEN values ('BO_CUSTOMER', '01', 'custKey', 3, 'K', '')");
+		DBMapperConfig config = (DBMapperConfig) fixture.host.loadChannel("ItemTransfer");
+		config.setScript(new DBMapperScript("customers.mcf", "MCF",
+				".SOURCETABLE=SRC_PERSON\n.DESTTABLE=BO_CUSTOMER\n.KEYCOLUMNS=ID\nID=COPY,ID\nCUSTNO=NEWID,'01'\nCLIENT=INIT,'01'\n"));
+		config.setScript(new DBMapperScript("main", "CMD", "transfer customers.mcf\n"));
+		fixture.host.getScenario().store(config);
+		fixture.host.call(fixture.host.deploy("ItemTransfer"), Map.of());
+		String ranges = "select VALUEFROM, VALUETO from AMT_KEYGENRES order by VALUEFROM";
+		assertEquals(List.of("K01|K11"), fixture.query(ranges));
+
+		// the items' wider generator is prepared before the customers take their first key
+		fixture.execute("delete from BO_CUSTOMER");
+		config.setScript(new DBMapperScript("main", "CMD", "transfer customers.mcf\ntransfer items.mcf\n"));
+		fixture.host.getScenario().store(config);
+		fixture.host.call(fixture.host.deploy("ItemTransfer"), Map.of());
+		assertEquals(List.of("IT000001|IT000101", "K01|K11", "K12|K22"), fixture.query(ranges));
+
+		// a range near the highest two-digit number ends with it
+		fixture.execute("delete from BO_CUSTOMER");
+		fixture.execute("insert into BO_CUSTOMER (ID, CUSTNO, CLIENT) values (99, 'K95', '01')");
+		config.setScript(new DBMapperScript("main", "CMD", "transfer customers.mcf\n"));
+		fixture.host.getScenario().store(config);
+		fixture.host.call(fixture.host.deploy("ItemTransfer"), Map.of());
+		assertEquals(List.of("IT000001|IT000101", "K01|K11", "K12|K22", "K96|K99"), fixture.query(ranges));
+	}
+
+	@Test
+	void reConfigureTakesTheNewHistorySchema() throws Exception {
+		System.setProperty("global.HISTORY", "HIST");
+		HostFixture fixture;
+		try {
+			fixture = new HostFixture(tempDir);
+		}
+		finally {
+			System.clearProperty("global.HISTORY");
+		}
+		fixture.execute("create schema HIST");
+		fixture.execute("create table HIST.AMT_AUDITEDCHG01 as select * from AMT_AUDITEDCHG01");
+		DBMapperConfig config = (DBMapperConfig) fixture.host.loadChannel("ItemTransfer");
+		Reference<GlobalVariable> history = new Reference<GlobalVariable>(config.getProcessScenarioID(), "GlobalVariable", "HISTORY");
+		config.setHistorySchema(history);
+		fixture.host.getScenario().store(config);
+		assertEquals(1, fixture.host.getScenario().getReferrers(history).size());
+
+		OutboundChannel items = (OutboundChannel) fixture.host.deploy("ItemTransfer");
+		items.reConfigure(config);
+		fixture.host.call(items, Map.of());
+		assertEquals(List.of("6|0"), fixture.query("select (select count(*) from HIST.AMT_AUDITEDCHG01), count(*) from AMT_AUDITEDCHG01"));
+
+		config.setHistorySchema(null);
+		items.reConfigure(config);
+		fixture.execute("update SRC_ITEM set DESCR = 'Mallet' where ITEM_NO = 'H-1'");
+		fixture.host.call(items, Map.of());
+		assertEquals(List.of("6|1"), fixture.query("select (select count(*) from HIST.AMT_AUDITEDCHG01), count(*) from AMT_AUDITEDCHG01 where VALUE_NEW = 'Mallet'"));
 	}
 
 	@Test
@@ -136,7 +220,8 @@ class DBMapperTest {
 		assertEquals(List.of("0"), fixture.query("select count(*) from TGT_PERSON"));
 
 		fixture.execute("insert into TGT_PERSON (ID, LAST_NAME) values (1, 'old')");
-		runPersons(fixture, ".MODE=insertNew\nID=COPY,ID\nLAST_NAME=COPY,LAST_NAME\n", 1);
+		Object mapper = runPersons(fixture, ".MODE=insertNew\nID=COPY,ID\nLAST_NAME=COPY,LAST_NAME\nSCORE=COND, ID = '2', POINTS\n", 1);
+		assertFalse(state(mapper).contains("number of errors"), state(mapper));
 		assertEquals(List.of("1|old", "2|Turing", "3|Hopper"), fixture.query("select ID, LAST_NAME from TGT_PERSON order by ID"));
 
 		runPersons(fixture, ".MODE=updateOnly\nID=COPY,ID\nLAST_NAME=COPY,LAST_NAME\n", 1);

@@ -187,6 +187,8 @@ public class DBMapper implements OutboundChannel {
 		    ConnectionFactory variableFactory = landscapeService.
 		    	getConnectionFactory(historySchemaReference, ConnectionFactory.class);
 		    this.historySchemaEntry = (GlobalVariable) variableFactory.getEntry();
+		} else {
+		    this.historySchemaEntry = null;
 		}
         keyGenResIdGenerator = new USUKeyGenerator(this, getDestSchemaName(), "AMT_KEYGENRES", "ID", 3);
         try {
@@ -385,8 +387,10 @@ public class DBMapper implements OutboundChannel {
     private void resetState() {
         execLogger.fine("resetState");
         closeConnections(); // abort all connections.
-        // reset ID generators
-        keyGenResIdGenerator.reset();
+        // reset ID generators (none before the first call)
+        if (keyGenResIdGenerator != null) {
+            keyGenResIdGenerator.reset();
+        }
         for (IDGenerator generator : idGenerators.values()) {
             generator.reset();
         }
@@ -430,6 +434,7 @@ public class DBMapper implements OutboundChannel {
         destCon = null;
         configCon = null;
         sourceCon = null;
+        bUpdateSource = false;
         initialDirContext = null;
     }
 
@@ -745,6 +750,8 @@ public class DBMapper implements OutboundChannel {
             if (sourceCon == destCon) {
                 sourceCon = null;
             }
+            ResourceHelper.close(destCon);
+            ResourceHelper.close(configCon);
             destCon = null;
             configCon = null;
         }

@@ -65,6 +65,7 @@ public class DBMapperConfig extends Channel implements ScriptSource {
     	referenceList.add( sourceLDAPReference );
     	referenceList.add( sourceTypeRef );
         referenceList.add( targetDBReference );
+        referenceList.add( historySchemaReference );
         AliasResolver.resolveAlias( scenario, Credential.class, sourceUserRef, referenceList );
     }
 

@@ -122,27 +122,39 @@ public class History
 		String attrName = null;
 		lookupFieldStatement.setString(2, destColumnName);
 		ResultSet resultSet = lookupFieldStatement.executeQuery();
-		if (resultSet.next())
+		try
 		{
-			String enableAudit = resultSet.getString(1);
-			// Fails when Enable_Audit is NULL.
-			if (enableAudit.equalsIgnoreCase("Y"))
+			if (resultSet.next())
 			{
-				int attrCtrlId = resultSet.getInt(2);
-				checkValidStatement.setInt(1, attrCtrlId);
-				ResultSet resultSet2 = checkValidStatement.executeQuery();
-				if (resultSet2.next())
+				String enableAudit = resultSet.getString(1);
+				// A NULL Enable_Audit counts as disabled.
+				if ("Y".equalsIgnoreCase(enableAudit))
 				{
-					Date validFrom = resultSet2.getDate(1);
-					Date validTo = resultSet2.getDate(2);
-					java.util.Date now = new java.util.Date();
-					if ((validTo == null || validTo.after(now)) && validFrom != null && validFrom.before(now))
-						attrName = resultSet.getString(3);
+					int attrCtrlId = resultSet.getInt(2);
+					checkValidStatement.setInt(1, attrCtrlId);
+					ResultSet resultSet2 = checkValidStatement.executeQuery();
+					try
+					{
+						if (resultSet2.next())
+						{
+							Date validFrom = resultSet2.getDate(1);
+							Date validTo = resultSet2.getDate(2);
+							java.util.Date now = new java.util.Date();
+							if ((validTo == null || validTo.after(now)) && validFrom != null && validFrom.before(now))
+								attrName = resultSet.getString(3);
+						}
+					}
+					finally
+					{
+						resultSet2.close();
+					}
 				}
-				resultSet2.close();
 			}
 		}
-		resultSet.close();
+		finally
+		{
+			resultSet.close();
+		}
 		return attrName;
 	}
 	

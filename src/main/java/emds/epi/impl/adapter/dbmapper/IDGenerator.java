@@ -26,7 +26,7 @@ public class
   /**
    * numbers of IDs reserved in one step.
    */
-  private static int chunk_size = 100;
+  private int chunk_size = 100;
 
   /**
    * the mapper this generator belongs to
@@ -250,6 +250,7 @@ public class
     }
     else
     {
+      resultSet.close();
       throw new SQLException("no attribute definition found for column "
                          + columnName
                          + " and table "
@@ -303,8 +304,9 @@ public class
       errorMessage.append(storedColumnname);
       throw new SQLException(errorMessage.toString());
     }
-    // Already prepared: the checks above still run, but nothing else is repeated.
-    if ( selectKeygen != null ) return;
+    // Already prepared: the checks above still run, but nothing else is repeated. The delete
+    // statement is prepared last, so a prepare that failed on the way is done again.
+    if ( deleteKeygenRes != null ) return;
 
     // The client is stored before the keygen row is checked, so a failed prepare still fixes the
     // client for later calls.
@@ -356,6 +358,7 @@ public class
     }
     else
     {
+      resultSet.close();
       throw new SQLException(errorMessage);
     }
     // cleanup
@@ -557,15 +560,20 @@ public class
 
       // allocate the higher range.
       nextValue      = (maxReserved>maxUsed?maxReserved:maxUsed) + 1;
+      int maxValue   = (int) Math.pow(10, valueLength) - 1;
+      if (nextValue > maxValue)
+      {
+        throw new SQLException("no more IDs with " + valueLength + " digits for table " + tablename);
+      }
       // Example: maxUsed 41, maxReserved 50, chunk 100 gives numbers 51 to 150, with 151 as the
-      // exclusive end.
-      firstFreeValue = nextValue + chunk_size;
+      // exclusive end. Near the highest number of the width the block ends with it.
+      firstFreeValue = Math.min(nextValue + chunk_size, maxValue + 1);
 
       // compute IDs for range.
       rangeStart = makeID(nextValue);
-      // rangeEnd is the first number after the block and is written as VALUETO, so the next reader
-      // starts past it.
-      rangeEnd   = makeID(firstFreeValue);
+      // rangeEnd is the first number after the block (or the highest number) and is written as
+      // VALUETO, so the next reader starts past it.
+      rangeEnd   = makeID(Math.min(firstFreeValue, maxValue));
 
       // get a new reservation ID
       int newKeyGenresID = keyGenerator.getNext();
@@ -576,8 +584,12 @@ public class
       insertKeygenRes.setString(3,rangeEnd);
       insertKeygenRes.execute();
       
-      // clean up the older reservation and commit
+      // clean up the older reservation and commit; the first reservation has none to clean up
       deleteReservation();
+      if (lastKeyGenresID < 0)
+      {
+        con.commit();
+      }
 
       // store last ID used.
       lastKeyGenresID = newKeyGenresID;

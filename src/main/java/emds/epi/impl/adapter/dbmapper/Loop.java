@@ -7,6 +7,7 @@ import emds.epi.decl.server.communicationengine.data.AdapterDetailList;
 import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.impl.adapter.database.bo.MappingFunctions;
 import emds.epi.impl.processengine.LocalVars;
+import emds.epi.impl.util.ResourceHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -181,7 +182,7 @@ public class Loop extends Executable {
 	 * is logged and the count so far is returned.
 	 */
 	public int execute() throws TechnicalException {
-		ResultSet resultSet;
+		ResultSet resultSet = null;
 		String name;
 		Object value;
 		Level oldLogLevel = execLogger.getLevel();
@@ -229,6 +230,7 @@ public class Loop extends Executable {
 			if (!m_mapper.verifyMode)
 				throw new TechnicalException(errorMessage, false);
 		} finally {
+			ResourceHelper.close(resultSet);
 			execLogger.exiting(className, "execute");
 			execLogger.setLevel(oldLogLevel);
 		}

@@ -7,6 +7,7 @@ import emds.epi.decl.server.communicationengine.data.AdapterDetailList;
 import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.impl.adapter.database.bo.MappingFunctions;
 import emds.epi.impl.processengine.LocalVars;
+import emds.epi.impl.util.ResourceHelper;
 import emds.util.LocalizedStringRepository;
 import emds.util.type.ColumnType;
 import emds.util.type.Parameter;
@@ -734,6 +735,7 @@ public class Mapping extends Executable {
                     pkColumnName = useColumnIndex ? primaryKey.getString(4) : primaryKey.getString("COLUMN_NAME");
                     ++colcnt;
                 }
+                primaryKey.close();
                 ColumnType columnType = null;
                 // History needs exactly one primary key column; a composite key or a table with no
                 // key leaves columnType null and raises a configuration error.
@@ -1492,6 +1494,10 @@ public class Mapping extends Executable {
     @Override
     public void reset() {
         destIsPrepared = false;
+        ResourceHelper.close(updateStatement);
+        ResourceHelper.close(insertStatement);
+        ResourceHelper.close(updateStatement2);
+        ResourceHelper.close(targetSelectStatement);
         updateStatement = null;
         insertStatement = null;
         updateStatement2 = null;
@@ -1568,9 +1574,10 @@ public class Mapping extends Executable {
         String text = "load keys for table " + destTableName;
         execLogger.info(text);
         execLogger.info(lookupStatementText);
+        Statement query = null;
         try {
             Date loadStartTime = new Date();
-            Statement query = destCon.createStatement();
+            query = destCon.createStatement();
             ResultSet keysResultSet = query.executeQuery(lookupStatementText);
             ResultSetMetaData metadata = keysResultSet.getMetaData();
 
@@ -1606,6 +1613,7 @@ public class Mapping extends Executable {
             // On failure the map is dropped, so hasKeyMap reports false afterwards.
             keyMap = null;
         } finally {
+            ResourceHelper.close(query);
             execLogger.exiting(className, "loadKeys");
         }
         return false;

@@ -1389,7 +1389,10 @@ public class Parser
 			Expression expr = parseAdditiveExpression(sourcePos);
 			// as for the COND command, the current target row is read to keep its value where the
 			// condition fails
-			owner.bSelectTarget = !owner.insertMode;
+			if (!owner.insertMode)
+			{
+				owner.bSelectTarget = true;
+			}
 			return new CondMapping2(
 				destColumnName,
 				destVarName,
@@ -1625,9 +1628,12 @@ public class Parser
 			}
 
 			// A conditional copy needs the current target row unless the mapping only inserts, so
-			// target selection follows insertMode as it stands when this line is parsed; a later
-			// .MODE line does not re-evaluate it.
-			mapping.bSelectTarget = !mapping.insertMode;
+			// target selection is turned on unless insertMode is set when this line is parsed; a
+			// later .MODE line does not re-evaluate it.
+			if (!mapping.insertMode)
+			{
+				mapping.bSelectTarget = true;
+			}
 		}
 		else if (command.equals("SPLIT"))
 		{

@@ -1,7 +1,7 @@
 // Stand-in for the platform's JDBC connection factory of a database entry: opens connections to the
-// entry's JDBC URL without autocommit. An enlisted connection belongs to the current runtime context
-// (one per entry and role), which commits or rolls it back and closes it; any other one belongs to
-// the caller.
+// entry's JDBC URL. An enlisted connection (without autocommit) belongs to the current runtime
+// context (one per entry and role), which commits or rolls it back and closes it; any other one
+// comes in autocommit, as the driver opens it, and belongs to the caller.
 package emds.epi.impl.persistence;
 
 import emds.epi.decl.exceptions.EpiBaseException;
@@ -35,23 +35,23 @@ class JdbcConnectionFactory implements DatabaseConnectionFactory {
 	@Override
 	public Connection getConnection(String role, boolean enlist) throws EpiBaseException {
 		if (!enlist)
-			return open();
+			return open(true);
 		RuntimeContext context = RuntimeContext.obtainContext();
 		String key = entry.getName() + "/" + role;
 		Connection connection = context.getConnection(key);
 		if (connection == null) {
-			connection = open();
+			connection = open(false);
 			context.enlist(key, connection);
 		}
 		return connection;
 	}
 
-	private Connection open() throws EpiBaseException {
+	private Connection open(boolean autoCommit) throws EpiBaseException {
 		try {
 			if (entry.getJdbcdriver() != null && !entry.getJdbcdriver().isEmpty())
 				Class.forName(entry.getJdbcdriver());
 			Connection connection = DriverManager.getConnection(entry.getUrl(), entry.getUser(), entry.getPassword());
-			connection.setAutoCommit(false);
+			connection.setAutoCommit(autoCommit);
 			return connection;
 		}
 		catch (SQLException | ClassNotFoundException e) {
