@@ -126,6 +126,7 @@ public class MultiEditorPane extends JSplitPane implements MultiEditor {
     // selected, wrapping to the first entry when the tail was removed.
     if (scriptListModel.isEmpty()) {
       scriptPane.setText("");
+      currentScriptName = null;
     } else {
       if (index >= scriptListModel.size()) {
         index = 0;

@@ -52,8 +52,14 @@ public String removeCurrentDocument()
     int index = getSelectedIndex();
     if (index < 0) return null;
     String title = getTitleAt(index);
-    // The tab is removed, but its script stays in scriptMap.
+    // The tab is removed, but its script stays in scriptMap. A removed tab's component is not
+    // hidden, so it stops being the current document here.
     remove(index);
+    if (title.equals(this.currentScriptName))
+    {
+      this.currentScriptName = null;
+      this.currentPane = null;
+    }
     return title;
   }
 

@@ -44,16 +44,24 @@ public class TestBlob {
                     throws SQLException, IOException {
     File file = new File(dir, filename);
     PreparedStatement ps = connection.prepareStatement("INSERT INTO blobtest (ident, filename, content) VALUES (?,?,?)");
-    ps.setInt(1, ident);
-    ps.setString(2, filename);
-    InputStream bodyIn = new FileInputStream(file);
-    BufferedInputStream in = new BufferedInputStream(bodyIn);
-    // The declared length is an int, so files of 2 GB or more have their length truncated by the
-    // cast.
-    ps.setBinaryStream(3, in, (int) file.length());
-    ps.executeUpdate();
-    in.close();
-    ps.close();
+    try {
+      ps.setInt(1, ident);
+      ps.setString(2, filename);
+      InputStream bodyIn = new FileInputStream(file);
+      BufferedInputStream in = new BufferedInputStream(bodyIn);
+      try {
+        // The declared length is an int, so files of 2 GB or more have their length truncated by
+        // the cast.
+        ps.setBinaryStream(3, in, (int) file.length());
+        ps.executeUpdate();
+      }
+      finally {
+        in.close();
+      }
+    }
+    finally {
+      ps.close();
+    }
     // Commit runs only after the stream and statement are closed; an exception before it leaves
     // nothing committed.
     connection.commit();
@@ -66,21 +74,33 @@ public class TestBlob {
   public void select(int ident)
                     throws SQLException, IOException {
     PreparedStatement ps = connection.prepareStatement("SELECT filename, content from blobtest where ident = ?");
-    ps.setInt(1, ident);
-    ResultSet result = ps.executeQuery();
-    if (result.next()) {
-      String filename = result.getString(1);
-      File file = new File(dir, filename);
-      OutputStream fileOut = new FileOutputStream(file);
-      BufferedOutputStream out = new BufferedOutputStream(fileOut);
-      InputStream bodyIn = result.getBinaryStream(2);
-      BufferedInputStream in = new BufferedInputStream(bodyIn);
-      StreamHelper.copyToStream(in, out);
-      out.close();
-      in.close();
+    try {
+      ps.setInt(1, ident);
+      ResultSet result = ps.executeQuery();
+      if (result.next()) {
+        String filename = result.getString(1);
+        File file = new File(dir, filename);
+        OutputStream fileOut = new FileOutputStream(file);
+        BufferedOutputStream out = new BufferedOutputStream(fileOut);
+        try {
+          InputStream bodyIn = result.getBinaryStream(2);
+          BufferedInputStream in = new BufferedInputStream(bodyIn);
+          try {
+            StreamHelper.copyToStream(in, out);
+          }
+          finally {
+            in.close();
+          }
+        }
+        finally {
+          out.close();
+        }
+      }
+      result.close();
     }
-    result.close();
-    ps.close();
+    finally {
+      ps.close();
+    }
   }
 
   /**

@@ -39,13 +39,18 @@ public class TestUpdate
                      throws SQLException, IOException 
   {
     // The timestamp is built as text with a constant microsecond suffix, e.g.
-    // 2024-01-05-03.07.09.000000; HH gives a 12-hour clock.
-    String stmtText = "update VM313STD.AMA_PERSON set DATCHG = TO_CHAR(SYSDATE,'YYYY-MM-DD-HH.MI.SS')||'.000000', USERCHG = 'ORCHESTRA' where CLIENT = ? and PERS_NO = ?";
+    // 2024-01-05-15.07.09.000000; HH24 gives a 24-hour clock.
+    String stmtText = "update VM313STD.AMA_PERSON set DATCHG = TO_CHAR(SYSDATE,'YYYY-MM-DD-HH24.MI.SS')||'.000000', USERCHG = 'ORCHESTRA' where CLIENT = ? and PERS_NO = ?";
     PreparedStatement ps = connection.prepareStatement(stmtText);
-    ps.setObject(1, client);
-    ps.setString(2, ident);
-    int count = ps.executeUpdate();
-    ps.close();
+    int count;
+    try {
+      ps.setObject(1, client);
+      ps.setString(2, ident);
+      count = ps.executeUpdate();
+    }
+    finally {
+      ps.close();
+    }
     connection.commit();
     return count;
   }
