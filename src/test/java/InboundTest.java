@@ -9,6 +9,7 @@ import emds.epi.impl.adapter.database.DatabaseInboundConfig;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,18 @@ class InboundTest {
 		assertEquals(2, messages.size(), messages.toString());
 		assertTrue(messages.get(0).contains("<NAME>Miller</NAME>") && messages.get(0).contains("<ORDER_ID>101</ORDER_ID>"));
 		assertTrue(messages.get(1).contains("<NAME>Dupont</NAME>") && !messages.get(1).contains("<NAME>Miller</NAME>"));
+		assertEquals(List.of("1|P", "2|P", "3|P"), fixture.query("select \"CUST-NO\", STATUS from CUSTOMER order by 1"));
+	}
+
+	@Test
+	void aCopiedPollerKeepsTheWaitAndProcessedStates() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		Path file = fixture.folder().toPath().resolve("channels/CustomerPoller.xml");
+		Files.writeString(file, Files.readString(file).replace("<wherePart>STATUS = &apos;W&apos;</wherePart>", "")
+				.replace("<updateAction>STATUS = &apos;P&apos;</updateAction>", "<stateColumn><columnName>STATUS</columnName>"
+						+ "<attributeName>STATUS</attributeName><columnType>string</columnType></stateColumn><waitState>W</waitState><procState>P</procState>"));
+		fixture.host.copy(fixture.host.loadChannel("CustomerPoller"), "PollerCopy");
+		assertEquals(2, poll(fixture, "PollerCopy", 3).size());
 		assertEquals(List.of("1|P", "2|P", "3|P"), fixture.query("select \"CUST-NO\", STATUS from CUSTOMER order by 1"));
 	}
 

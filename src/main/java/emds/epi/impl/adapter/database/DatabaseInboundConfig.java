@@ -86,8 +86,10 @@ public class DatabaseInboundConfig extends Channel {
 				targetConfig.primaryKeys.add(new ColumnDefinition(columnDef));
 			}
 		}
-		// waitState, procState, stateColumn and pollingDuration are not copied here; cloneTiming
-		// folds pollingDuration into a timer instead.
+		targetConfig.stateColumn = this.stateColumn == null ? null : new ColumnDefinition(this.stateColumn);
+		targetConfig.waitState = waitState;
+		targetConfig.procState = procState;
+		// pollingDuration is not copied here; cloneTiming folds it into a timer instead.
 		targetConfig.orderColumns = orderColumns;
 		targetConfig.deleteAction = deleteAction;
 		targetConfig.updateAction = updateAction;

@@ -174,7 +174,7 @@ public class DatabaseOutboundEditor extends FormChannelEditor implements Namespa
 			ContextInfo ii = lastIntellisense.inferContext(expression,propPanel.getProperties());
 			if (expression.trim().endsWith(ASSIGN)) {
 				int idx = expression.lastIndexOf('\n'); 
-				String var = expression.substring(idx+1);
+				String var = expression.substring(idx+1).trim();
 				var = var.substring(0, var.length()-1).trim();
 				boolean isVar = false;
 				for (Parameter parm : propPanel.getProperties()) {

@@ -82,8 +82,8 @@ public class OutboundAdapter implements OutboundChannel {
 				}
 			}
 		}
+		scriptText = configuration.getDatabaseScript();
 		if( ! configuration.isPreProcessorMode()) {
-			scriptText = configuration.getDatabaseScript();
 			prepareScript();
 		}
 		
