@@ -89,8 +89,8 @@ public class BoDatabaseReader implements OutboundChannel {
         BasicNamespaceContext namespaces = rootElementDef.getNamespaceContext();
         targetNamespace = rootElementDef.getName().getNamespaceURI();
         // A private namespace context is built only for a non-empty target namespace. It reuses
-        // the schema's own prefix or falls back to "db". Otherwise namespaces keeps whatever the
-        // previous init left, which is null on the first init.
+        // the schema's own prefix or falls back to "db". Otherwise there is none.
+        this.namespaces = null;
         if (targetNamespace != null && !targetNamespace.equals("")) {
             String prefix = namespaces.getRealPrefix(targetNamespace);
             this.namespaces = new BasicNamespaceContext();

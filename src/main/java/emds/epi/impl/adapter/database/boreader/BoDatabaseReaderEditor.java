@@ -233,8 +233,8 @@ public class BoDatabaseReaderEditor extends ChannelPanelBuilder implements
     }
     catch (EpiBaseException e)
     {
-      // On failure targetTreeDef keeps its previous value, and the error text goes to the message
-      // field.
+      // On failure there is no type tree, and the error text goes to the message field.
+      targetTreeDef = null;
       logger.log(Level.SEVERE, "failed to load type tree ", e);
       showError(e.getMessage());
     }
@@ -310,6 +310,7 @@ public class BoDatabaseReaderEditor extends ChannelPanelBuilder implements
     dialog.pack();
     dialog.setLocationRelativeTo(settingsPanel);
     dialog.setVisible(true);
+    dialog.dispose();
     Object ret = optionPane.getValue();
     // getValue yields the chosen option index as an Integer, or null if the dialog was closed
     // without a button. Index 0 is the OK button.

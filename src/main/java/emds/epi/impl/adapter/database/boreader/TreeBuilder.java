@@ -242,24 +242,24 @@ public class TreeBuilder {
    throws SQLException, EpiBaseException 
    {
       ResultSet records = sqlQuery.executeQuery(queryContext);
-      while (records.next()) {
-    	  logger.finer( "new " + query.getElementName() );
-         QName elementName = new QName(targetNamespace, query.getElementName());
-         messageConstructor.createElement(elementName, null);
-         queryContext.createFrame();
-         buildRecord(queryContext, messageConstructor, targetNamespace, records);
+      try {
+         while (records.next()) {
+            logger.finer( "new " + query.getElementName() );
+            QName elementName = new QName(targetNamespace, query.getElementName());
+            messageConstructor.createElement(elementName, null);
+            queryContext.createFrame();
+            buildRecord(queryContext, messageConstructor, targetNamespace, records);
           
-         for (TreeBuilder sub: subBuilder) {
-            sub.buildTree(queryContext, messageConstructor, targetNamespace);
+            for (TreeBuilder sub: subBuilder) {
+               sub.buildTree(queryContext, messageConstructor, targetNamespace);
+            }
+          
+            queryContext.releaseFrame();
+            messageConstructor.closeElement();
          }
-          
-         queryContext.releaseFrame();
-         messageConstructor.closeElement();
+      } finally {
+         records.close();
       }
-      
-      // The ResultSet is closed only when the loop finishes normally; an exception thrown while
-      // building leaves it open.
-      records.close();
    }
    
    /**

@@ -236,8 +236,12 @@ public abstract class Function {
             return value.intValue();
         } else if (val instanceof String) {
         	String text = (String) val;
-    		// An unparsable string throws NumberFormatException and not a ConfigurationException.
-    		return Integer.parseInt(text);
+    		try {
+    			return Integer.parseInt(text);
+    		} catch (NumberFormatException e) {
+    			throw new ConfigurationException(LocalizedStringRepository.get("exception.argument_{0}_of_function_{1}_must_be_numeric",
+    					argidx, getName()));
+    		}
         } else
             throw new ConfigurationException(LocalizedStringRepository.get("exception.argument_{0}_of_function_{1}_must_be_numeric",
                     argidx, getName()));

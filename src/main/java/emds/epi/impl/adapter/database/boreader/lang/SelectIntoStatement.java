@@ -40,26 +40,29 @@ public class SelectIntoStatement extends AbstractSQLStatement implements Stateme
         }
         // Only the first row is read. Column i+1 goes to the i-th variable, so the select list
         // needs at least as many columns as there are variable names.
-        if(resultSet.next()) {
-            for(int columnIndex = 0; columnIndex < inputNames.size(); columnIndex++ ) {
-                Object value = resultSet.getObject(columnIndex + 1);
-                String varname = inputNames.get(columnIndex);
-                context.setVarValue(varname, value);
+        try {
+            if(resultSet.next()) {
+                for(int columnIndex = 0; columnIndex < inputNames.size(); columnIndex++ ) {
+                    Object value = resultSet.getObject(columnIndex + 1);
+                    String varname = inputNames.get(columnIndex);
+                    context.setVarValue(varname, value);
+                }
             }
+        } finally {
+            resultSet.close();
         }
-        resultSet.close();
     }
 
     /**
-     * Rebuilds the source form by putting "into" and the variables in front of the first "from" in
-     * the text. The prepared text is used when it is set. This relies on "from" appearing in the
-     * text and on there being at least one variable name.
+     * Rebuilds the source form by putting "into" and the variables in front of the first word
+     * "from" in the text. The prepared text is used when it is set. This relies on "from" appearing
+     * in the text and on there being at least one variable name.
      */
     @Override
     public final void writeTo(StringBuilder builder) {
        String text = this.preparedText;
        if(text == null) text = statementText;
-       int fromPos = text.indexOf("from");
+       int fromPos = text.indexOf(" from ") + 1;
        builder.append(text.substring(0, fromPos));
        Iterator<String> names = inputNames.iterator();
        builder.append("into ");
