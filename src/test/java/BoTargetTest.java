@@ -265,6 +265,16 @@ class BoTargetTest {
 	}
 
 	@Test
+	void theEditorProposesScriptsForARequiredListWithRelationInfo() throws Exception {
+		HostFixture fixture = new HostFixture(tempDir);
+		Path type = fixture.folder().toPath().resolve("types/CustomerBo.xsd");
+		Files.writeString(type, Files.readString(type).replace("<xs:element name=\"ORDER\"", "<xs:element name=\"TAG\" type=\"xs:string\" "
+				+ "maxOccurs=\"unbounded\"><xs:annotation><xs:appinfo><relationInfo tablename=\"BO_TAG\"/></xs:appinfo></xs:annotation></xs:element>"
+				+ "<xs:element name=\"ORDER\""));
+		fixture.host.openEditor(fixture.host.loadChannel("CustomerBo"), false).save();
+	}
+
+	@Test
 	void testParserPrintsItsSample() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
