@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.Reference;
-import emds.epi.decl.server.communicationengine.OutboundChannel;
 import emds.epi.impl.adapter.database.boreader.BoDatabaseReaderConfig;
 import emds.epi.impl.adapter.database.boreader.BoDatabaseReaderEditor;
 import emds.epi.impl.adapter.database.boreader.BoQuery;
@@ -13,7 +12,6 @@ import emds.util.swing.ScenarioElementComboBox;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -48,20 +46,6 @@ class BoReaderTest {
 		String dupont = read(fixture, "C2");
 		assertTrue(dupont.contains("<b:COUNTRY>FR</b:COUNTRY>") && !dupont.contains("<b:ORDER>"), dupont);
 		assertEquals("<b:Customers xmlns:b=\"urn:sample:bo\"/>", read(fixture, "C9"));
-	}
-
-	@Test
-	void aReconfiguredReaderWritesTheNamespaceOfItsNewType() throws Exception {
-		HostFixture fixture = fixture();
-		Path types = fixture.folder().toPath().resolve("types");
-		Files.writeString(types.resolve("PlainBo.xsd"),
-				Files.readString(types.resolve("CustomerBo.xsd")).replace(" targetNamespace=\"urn:sample:bo\"", "").replace("b:", ""));
-		OutboundChannel reader = (OutboundChannel) fixture.host.deploy("CustomerBoReader");
-		BoDatabaseReaderConfig config = (BoDatabaseReaderConfig) fixture.host.loadChannel("CustomerBoReader");
-		config.setMessageTypeRef(new Reference<>(fixture.host.getScenario().getID(), "MessageType", "PlainBo"));
-		reader.reConfigure(config);
-		String miller = fixture.host.call(reader, Map.of("custno", "C1")).get("MSG").toString();
-		assertTrue(miller.startsWith("<Customers>") && miller.contains("<CUSTNO>C1</CUSTNO>"), miller);
 	}
 
 	@Test

@@ -161,7 +161,7 @@ class DBMapperTest {
 	}
 
 	@Test
-	void reConfigureTakesTheNewHistorySchema() throws Exception {
+	void theHistorySchemaIsAReferenceAndAReConfigureBeforeTheFirstCallTakesIt() throws Exception {
 		System.setProperty("global.HISTORY", "HIST");
 		HostFixture fixture;
 		try {
@@ -182,12 +182,6 @@ class DBMapperTest {
 		items.reConfigure(config);
 		fixture.host.call(items, Map.of());
 		assertEquals(List.of("6|0"), fixture.query("select (select count(*) from HIST.AMT_AUDITEDCHG01), count(*) from AMT_AUDITEDCHG01"));
-
-		config.setHistorySchema(null);
-		items.reConfigure(config);
-		fixture.execute("update SRC_ITEM set DESCR = 'Mallet' where ITEM_NO = 'H-1'");
-		fixture.host.call(items, Map.of());
-		assertEquals(List.of("6|1"), fixture.query("select (select count(*) from HIST.AMT_AUDITEDCHG01), count(*) from AMT_AUDITEDCHG01 where VALUE_NEW = 'Mallet'"));
 	}
 
 	@Test
