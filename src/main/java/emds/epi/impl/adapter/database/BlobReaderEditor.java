@@ -60,6 +60,23 @@ public class BlobReaderEditor extends FormChannelEditor
         this.propPanel.setMinRowCount(4);
         this.jxTaskPaneProp = new JInfoDetailSettingColl();
         this.serializerConfigComponent = new SerializerConfigComponent2(SerializerMode.INGOING, null);
+        // The listener is added once, with the component, so it is registered before
+        // readChannelState's setConfig and that call already updates the content type field.
+        this.serializerConfigComponent.addChangeListener(new ChangeListener()
+        {
+
+            @Override
+            public void stateChanged(ChangeEvent e)
+            {
+                MessageSerializationConfig selectedConfig = BlobReaderEditor.this.serializerConfigComponent.getConfig();
+                // Clearing the deserializer leaves the previous content type in the field.
+                if (selectedConfig != null)
+                {
+                    String contentType = selectedConfig.getDefaultContentType();
+                    BlobReaderEditor.this.contentTypeField.setText(contentType);
+                }
+            }
+        });
     }
 
     @Override
@@ -105,23 +122,6 @@ public class BlobReaderEditor extends FormChannelEditor
         List<StreamStepConfig> streamSteps = config.getStreamSteps(SerializerMode.INGOING);
         serializerConfigComponent.initialize(scenario);
 
-        // A new listener is added every time the state is read, and it is registered before
-        // setConfig so that call already updates the content type field.
-        this.serializerConfigComponent.addChangeListener(new ChangeListener()
-        {
-
-            @Override
-            public void stateChanged(ChangeEvent e)
-            {
-                MessageSerializationConfig selectedConfig = BlobReaderEditor.this.serializerConfigComponent.getConfig();
-                // Clearing the deserializer leaves the previous content type in the field.
-                if (selectedConfig != null)
-                {
-                    String contentType = selectedConfig.getDefaultContentType();
-                    BlobReaderEditor.this.contentTypeField.setText(contentType);
-                }
-            }
-        });
         serializerConfigComponent.setConfig(deserializationConfig, streamSteps);
     }
 

@@ -141,6 +141,8 @@ public class DatabaseMessageSelectorIntellisensePage1 extends LinkedPanelDescrip
 			}
 		} catch (EpiBaseException e) {
 			logger.error("failed to re init channel", e);
+			databaseMessage = null;
+			rootTableBox.setModel(new DefaultComboBoxModel());
 		}
 	}
 

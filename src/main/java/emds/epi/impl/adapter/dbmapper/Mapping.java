@@ -1370,9 +1370,11 @@ public class Mapping extends Executable {
         execLogger.entering(className, "execute");
         String text = "transfer data for table " + destTableName;
         execLogger.info(text);
+        boolean sourceOpen = false;
         try {
             startTime = new Date();
             m_dataSource.open();
+            sourceOpen = true;
             logRecordCount = 0;
             commitRecordCount = 0;
             totalInsertCount = 0;
@@ -1398,6 +1400,7 @@ public class Mapping extends Executable {
                 while (!fetchFirstValues()) // invalid keys?
                 {
                     if (!m_dataSource.next()) {
+                        sourceOpen = false;
                         m_dataSource.close();
                         return 0; // no valid key found
                     }
@@ -1441,6 +1444,7 @@ public class Mapping extends Executable {
                 // write last record if any have been read
                 transferRecord();
             }
+            sourceOpen = false;
             m_dataSource.close();
             logProgress();
             logStatistics("records", "mapped", startTime, getTotalTransfers());
@@ -1483,6 +1487,13 @@ public class Mapping extends Executable {
 
             throw new TechnicalException(errorMessage, e, false);
         } finally {
+            if (sourceOpen) {
+                try {
+                    m_dataSource.close();
+                } catch (Exception e) {
+                    // ignore errors, the transfer has failed already
+                }
+            }
             execLogger.exiting(className, "execute");
             execLogger.setLevel(oldLogLevel);
         }
