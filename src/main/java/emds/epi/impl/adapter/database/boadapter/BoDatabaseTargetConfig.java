@@ -205,7 +205,7 @@ public class BoDatabaseTargetConfig extends Channel
       if (this.hasResult())
           paramList.add(makeResultParameter());
 
-      ServiceInterface serviceInterface = (ServiceInterface)scenario.create(ServiceInterface.class);
+      ServiceInterface serviceInterface = scenario.create(ServiceInterface.class);
 	  serviceInterface.setName("DEFAULT_INTERFACE");
 	  serviceInterface.setExchangePattern(ServiceExchangePattern.REQUEST_RESPONSE);
 	  serviceInterface.setParameter(paramList);
@@ -320,7 +320,7 @@ static public int getDefaultBatchCount()
 
     // Every call looks the service up again, and fails with a NullPointerException if the registry
     // returns null.
-    EnvironmentSettingsService orchestraConfig = (EnvironmentSettingsService)ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
+    EnvironmentSettingsService orchestraConfig = ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
 
     String strVal = orchestraConfig.getParameterValue("adapter.dbtarget.max.batch.count");
     if (strVal == null)

@@ -101,7 +101,7 @@ public class BoDatabaseTargetInstance implements OutboundChannel {
    * targetRef stays null and is passed to load as is.
    */
   private void loadMappingTarget() throws EpiBaseException{
-    PersistenceService persistenceService = (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",PersistenceService.class);
+    PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService",PersistenceService.class);
     ProcessScenarioReader processScenario = persistenceService.getProcessScenarioReader(targetConfig.getProcessScenarioID());
     
     Reference<MessageType> targetRef = targetConfig.getTargetType();
@@ -258,8 +258,8 @@ public class BoDatabaseTargetInstance implements OutboundChannel {
     }
     calls++;
 
-    LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-    DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory) landscape.getConnectionFactory(targetConfig.getDatabaseReference(),DatabaseConnectionFactory.class);
+    LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+    DatabaseConnectionFactory databaseFactory = landscape.getConnectionFactory(targetConfig.getDatabaseReference(),DatabaseConnectionFactory.class);
     // The connections are fetched on every call and kept in fields, because the key and id
     // generators and the trigger code reach them through this instance during the call.
     targetConnection = databaseFactory.getConnection("target",true); 
@@ -324,7 +324,7 @@ public class BoDatabaseTargetInstance implements OutboundChannel {
       // tree is written straight from the variables.
       Boolean skipMapping = (Boolean)localVars.getVariable("SKIPMAPPING");
       if(mappingRef != null && ( skipMapping == null || !skipMapping) ){
-        mappingEngine = (MappingEngine) ServiceRegistry.getServiceInstance("MappingService", MappingEngine.class);
+        mappingEngine = ServiceRegistry.getServiceInstance("MappingService", MappingEngine.class);
         // The exclusive reference must be handed back through releaseMappingReference, which the
         // finally block does.
         mapping = mappingEngine.getExclusiveMappingReference(mappingRef, 1000);

@@ -287,7 +287,7 @@ public class BoDatabaseTargetValidator implements ChannelValidator {
     }
 
     private RootElementDef loadMappingTarget(Reference<InternalMessageMapping> mappingRef, Reference<MessageType> targetRef) throws EpiBaseException {
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         ProcessScenarioReader processScenario = persistenceService.getProcessScenarioReader(targetConfig.getProcessScenarioID());
         // An explicit target type takes precedence. The mapping is loaded only to find the target
         // when no target type is set.

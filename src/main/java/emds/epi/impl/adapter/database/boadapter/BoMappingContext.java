@@ -285,14 +285,14 @@ public final class BoMappingContext {
         addConverter(new DateToString());
         addConverter(new DurationToInt());
         // Prepare result building
-        MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+        MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                 MessageStore.class);
         QName resultMessageName = new QName("result");
         Map<String, String> props = new HashMap<String, String>();
         final String originator = targetConfig.getQualifiedName().toString();
         props.put("ORIGINATOR", originator);
         if ( hasResult ) {
-            resultConstructor = (MessageConstructor) messageStore.getMessageBuilder(resultMessageName, props,
+            resultConstructor = messageStore.getMessageBuilder(resultMessageName, props,
                     MessageConstructor.class, optimizeForMassData);
             // The namespace context uses resultNamespace as it stands now, so setResultNamespace
             // must be called before initialize to take effect here.

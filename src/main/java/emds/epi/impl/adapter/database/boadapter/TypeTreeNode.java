@@ -38,9 +38,7 @@ public class TypeTreeNode implements TreeNode {
 		}
 
 		for (BaseContentDef child : def.getChildDefs()) {
-			// The Object cast is needed because BaseContentDef and XMLElementDef are not directly
-			// castable.
-			XMLElementDef childDef = (XMLElementDef) (Object) child;
+			XMLElementDef childDef = (XMLElementDef) child;
 			String nodeName = childDef.getSimpleName();
 			if (childDef.isSimple()) {
 				// With expand set, every simple element is shown, with its base type name after

@@ -67,7 +67,7 @@ public class SQLQuery  extends AbstractSQLStatement
 		for (String attrName : attrNames) {
 			// Adjusted values take precedence. The predefined value is used only when the adjusted
 			// value is null.
-			Object columnValue = (Object)context.getAdjustedValue(attrName);
+			Object columnValue = context.getAdjustedValue(attrName);
 			if (columnValue == null) {
 				columnValue = context.getPredefinedValue(attrName);
 			}
