@@ -287,29 +287,29 @@ public class BoDatabaseTargetInstance implements OutboundChannel {
           maxBatchCount = targetConfig.getMaxBatchCount();
         }
       }
-      DBConnection myTargetConnection =  new DBConnection(schemaName, targetConnection,maxBatchCount); 
-      this.dbTargetInfo = myTargetConnection; 
+      DBConnection dbTargetConnection =  new DBConnection(schemaName, targetConnection,maxBatchCount); 
+      this.dbTargetInfo = dbTargetConnection; 
       
       for(TableMapping childMapping : childMappingList){
-        childMapping.setDBInfo(myTargetConnection); 
+        childMapping.setDBInfo(dbTargetConnection); 
       }    
       // This re-attaches the generators cached by earlier calls to this call's connections. The
       // finally block releases them again through releaseResources.
       aquireResource(configConnection,targetConnection);
       
-      mappingContext =  new BoMappingContext(targetConfig,this,myTargetConnection);  
+      mappingContext =  new BoMappingContext(targetConfig,this,dbTargetConnection);  
       mappingContext.setResultNamespace(targetNamespace);
-      dataTracing.setConnections(configConnection, myTargetConnection);
+      dataTracing.setConnections(configConnection, dbTargetConnection);
       messageConstructor = new BoMessageConstructor(mappingContext,childMappingList, targetConfig.hasResult(),targetConfig.getMaxErrCount());
       mappingContext.initialize(targetConfig,args,optimizeForMassData);
 
       String scenarioId = targetConfig.getProcessScenarioID();
       // batch mode only without result message and not with max-id key generation
-      myTargetConnection.allowBatchMode( !targetConfig.hasResult() && targetConfig.isUseBatchMode() && ! GeneratorFactory.getName(MaxIdGeneratorFactory.class).equals(targetConfig.getUniqueIdGenerationMethod()));
-      messageConstructor.setConnection(myTargetConnection);
+      dbTargetConnection.allowBatchMode( !targetConfig.hasResult() && targetConfig.isUseBatchMode() && ! GeneratorFactory.getName(MaxIdGeneratorFactory.class).equals(targetConfig.getUniqueIdGenerationMethod()));
+      messageConstructor.setConnection(dbTargetConnection);
       messageConstructor.setDataTracing(dataTracing);
       for(Trigger trigger : rootTriggers){
-        trigger.init(myTargetConnection,scenarioId); 
+        trigger.init(dbTargetConnection,scenarioId); 
       }
      
       // Both entry triggers run before the mapping. executeTrigger does nothing once the context

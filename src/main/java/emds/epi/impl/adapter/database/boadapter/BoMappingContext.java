@@ -102,14 +102,14 @@ public final class BoMappingContext {
             }
         }
 
-        Object getOrginalValue(String path) throws ConfigurationException {
+        Object getOriginalValue(String path) throws ConfigurationException {
             // Each leading "../" climbs one enclosing frame, so "../../x" reads x two frames up;
             // climbing past the outermost frame is a configuration error.
             if ( path.startsWith("../") ) {
                 if ( old == null )
                     throw new ConfigurationException(LocalizedStringRepository.get(
                         "exception.wrong_lookup_path_{0}", new Object[] { path }));
-                return old.getOrginalValue(path.substring(3));
+                return old.getOriginalValue(path.substring(3));
             } else {
                 return dataTable.get(path);
             }
@@ -602,12 +602,12 @@ public final class BoMappingContext {
      * @return the original value or null, if this value doesn't exist.
      */
     public Object getOriginalValue(String path) throws ConfigurationException {
-        return currentFrame.getOrginalValue(path);
+        return currentFrame.getOriginalValue(path);
     }
 
     private void setPredefinedValue(TableMapping tableMapping, String varname, Object value) throws EpiBaseException {
         // Do not override an existing value
-        if ( currentFrame.getOrginalValue(varname) != null )
+        if ( currentFrame.getOriginalValue(varname) != null )
             return;
 
         // Check for a matching column name
@@ -700,7 +700,7 @@ public final class BoMappingContext {
         for ( String attributeName : currentFrame.dataTable.keySet() ) {
             XMLElementDef columnDef = tableMapping.lookupColumnDef(attributeName);
 
-            Object attrValue = currentFrame.getOrginalValue(attributeName);
+            Object attrValue = currentFrame.getOriginalValue(attributeName);
             Object targetValue;
             if ( columnDef == null ) {
                 // Attributes without a column mapping are skipped when null, while mapped columns

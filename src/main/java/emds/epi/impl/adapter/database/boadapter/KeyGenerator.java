@@ -77,7 +77,7 @@ public class KeyGenerator {
     /**
      * The id generator.
      */
-    private IdGenerator keyGenerator;
+    private IdGenerator keyGenResIdGenerator;
 
     /**
      * Last used keygenres ID.
@@ -204,7 +204,7 @@ public class KeyGenerator {
         this.dbInfo = dbInfo;
         this.boname = boname;
         this.attributName = attrname;
-        keyGenerator = keyGen;
+        keyGenResIdGenerator = keyGen;
     }
 
     /**
@@ -322,7 +322,7 @@ public class KeyGenerator {
 
             // The id generator only ever receives the configuration connection and hands out
             // KEYGENRES_ID values.
-            keyGenerator.init(con, null, schemaname, dbInfo, "AMT_KEYGENRES", "ID");
+            keyGenResIdGenerator.init(con, null, schemaname, dbInfo, "AMT_KEYGENRES", "ID");
 
             String statement = new StringBuilder().append("select KEYLENGTH, PREFIX, SUFFIX from ").append(schemaname)
                     .append(".AMT_KEYGEN").append(" where TABLENAME = '").append(tableName)
@@ -603,7 +603,7 @@ public class KeyGenerator {
             String rangeEnd = makeID(Math.min(newStartValue + chunk_size, maxValue));
 
             // get a new sequence value
-            int newKeyGenresID = keyGenerator.newId();
+            int newKeyGenresID = keyGenResIdGenerator.newId();
 
             // reserve the new range
             insertKeygenRes.setInt(1, newKeyGenresID);

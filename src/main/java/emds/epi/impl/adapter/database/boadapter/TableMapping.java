@@ -295,7 +295,7 @@ public class TableMapping {
 			if (text != null && text.trim().length() > 0)
 			{
 				Trigger trigger = new Trigger(Trigger.Type.BEFORE_CHANGE);
-				trigger.setTableMappingMap(this);
+				trigger.setTableMapping(this);
 				if (trigger.setScript(text))
 					triggers.add(trigger);
 			}
@@ -303,7 +303,7 @@ public class TableMapping {
 			if (text != null && text.trim().length() > 0)
 			{
 				Trigger trigger = new Trigger(Trigger.Type.AFTER_ENTER);
-				trigger.setTableMappingMap(this);
+				trigger.setTableMapping(this);
 				if (trigger.setScript(text))
 					triggers.add(trigger);
 			}
@@ -311,7 +311,7 @@ public class TableMapping {
 			if (text != null && text.trim().length() > 0)
 			{
 				Trigger trigger = new Trigger(Trigger.Type.BEFORE_LEAVE);
-				trigger.setTableMappingMap(this);
+				trigger.setTableMapping(this);
 				if (trigger.setScript(text))
 					triggers.add(trigger);
 			}

@@ -17,7 +17,7 @@ public class Trigger extends Block {
 	/**
 	 * Must be called before setScript, since the parser receives the mapping held at that moment.
 	 */
-	public void setTableMappingMap(TableMapping tableMapping) {
+	public void setTableMapping(TableMapping tableMapping) {
 		this.tableMapping = tableMapping;
 	}
 

@@ -128,14 +128,14 @@ class VmHighestKeyGenerator implements IdGenerator {
 		// e.g. HIGHKEY 0 becomes 50 and ids 1..49 are handed out.
 		while (this.nextValue >= this.highestValue) {
 			// Neuen Block allokieren:
-			int newHigkey = this.highestValue + this.chunksize;
-			execLogger.finest("new HIGHKEY for " + this.tablename + " = " + newHigkey);
-			this.updateStatement.setInt(1, newHigkey);
+			int newHighkey = this.highestValue + this.chunksize;
+			execLogger.finest("new HIGHKEY for " + this.tablename + " = " + newHighkey);
+			this.updateStatement.setInt(1, newHighkey);
 			this.updateStatement.setInt(4, this.highestValue);
 	
 			// HIGHKEY-Record anpassen:
 			if (this.updateStatement.executeUpdate() == 1) {
-				this.highestValue = newHigkey;
+				this.highestValue = newHighkey;
 				this.connection.commit();
 				break;
 			}

@@ -12,13 +12,13 @@ class IfStatement
     extends AbstractStatement
 {
     private Condition cond;
-    private Statement fork1;
-    private Statement fork2;
+    private Statement thenPart;
+    private Statement elsePart;
     
     private IfStatement(Condition cond, Statement first)
     {
         this.cond= cond;
-        this.fork1= first;
+        this.thenPart= first;
     }
     
     /**
@@ -29,11 +29,11 @@ class IfStatement
     {
         if (cond.evaluate(context))
         {
-            fork1.execute(context);
+            thenPart.execute(context);
         }
-        else if (fork2 != null)
+        else if (elsePart != null)
         {
-            fork2.execute(context);
+            elsePart.execute(context);
         }
     }
 
@@ -41,9 +41,9 @@ class IfStatement
         throws SQLException
     {
         cond.init(connection);
-        fork1.init(connection, scenarioId);
-        if (fork2 != null)
-            fork2.init(connection, scenarioId);
+        thenPart.init(connection, scenarioId);
+        if (elsePart != null)
+            elsePart.init(connection, scenarioId);
     }
 
     public void writeTo(StringBuilder builder)
@@ -51,11 +51,11 @@ class IfStatement
         builder.append("if ");
         cond.writeTo(builder);
         builder.append(" then\n");
-        fork1.writeTo(builder);
-        if (fork2 != null)
+        thenPart.writeTo(builder);
+        if (elsePart != null)
         {
             builder.append("else\n");
-            fork2.writeTo(builder);
+            elsePart.writeTo(builder);
         }
         builder.append("end\n");
     }
@@ -77,7 +77,7 @@ class IfStatement
         Statement first= source.parseStatements();
         IfStatement result= new IfStatement(cond, first);
         if (source.readKey("else"))
-            result.fork2= source.parseStatements();
+            result.elsePart= source.parseStatements();
         source.expect("end");
         return result;
     }
@@ -86,9 +86,9 @@ class IfStatement
         throws ConfigurationException
     {
         cond.validateNames(varNames);
-        fork1.validate(varNames);
-        if (fork2 != null)
-            fork2.validate(varNames);
+        thenPart.validate(varNames);
+        if (elsePart != null)
+            elsePart.validate(varNames);
     }
     
     /**
@@ -98,9 +98,9 @@ class IfStatement
     {
         if (cond.referencesVar(varPath))
             return true;
-        if (fork1.referencesVar(varPath))
+        if (thenPart.referencesVar(varPath))
             return true;
-        if (fork2 != null && fork2.referencesVar(varPath))
+        if (elsePart != null && elsePart.referencesVar(varPath))
             return true;
         return false;
     }

@@ -83,7 +83,7 @@ public class SQLQuery  extends AbstractSQLStatement
 	 */
 	private static String NULL_VALUE = "<null>";
 	
-	public Object executLookup(BoMappingContext context)
+	public Object executeLookup(BoMappingContext context)
 		throws SQLException, EpiBaseException
 	{
 		Object result = null;

@@ -47,7 +47,7 @@ public class SelectExpression extends AbstractExpression
 	{
 		// If the query was parsed with "using cache", repeated evaluations with the same
 		// parameters return the cached value without running SQL.
-		return query.executLookup(context);
+		return query.executeLookup(context);
 	}
 	
 	@Override

@@ -187,10 +187,10 @@ public class TriggerParser extends SourcePos
     public Expression parsePrimaryExpression(String tokenLimit) throws SyntaxException {
         if (at('(')) {
             readCharToken();
-            Expression exp2 = expectExpression(")");
+            Expression expr = expectExpression(")");
             // The closing parenthesis is consumed here because the inner expression stops at ")".
             expect(')');
-            return exp2;
+            return expr;
         }
         // Forms are tried in order: literal, variable, built-in function, stored call, and finally
         // select. If nothing matches, the select parser's result is returned, which may be null.
@@ -237,8 +237,7 @@ public class TriggerParser extends SourcePos
         if (scall != null) {
             return scall;
         }
-        SelectExpression selexpr = SelectExpression.parse(this, tokenLimit);
-        return selexpr;
+        return SelectExpression.parse(this, tokenLimit);
     }
 
     private Condition parsePrimaryCondition(String tokenLimit) throws SyntaxException {
@@ -358,25 +357,25 @@ public class TriggerParser extends SourcePos
     }
 
     public Statement parseStatements() throws SyntaxException {
-        Statement r1 = parseStatement();
-        if (r1 == null) {
+        Statement first = parseStatement();
+        if (first == null) {
             syntaxError("expected at least one statement");
         }
         // After the first statement, one optional extra ';' is skipped each time. This also takes
         // up the "end;" form used after blocks.
         readKey(";");
-        Statement r2 = parseStatement();
+        Statement next = parseStatement();
         // A single statement is returned as it is rather than wrapped in a Block.
-        if (r2 == null) {
+        if (next == null) {
             // we have read only one statement
-            return r1;
+            return first;
         }
         Block b = new Block();
-        b.add(r1);
-        while (r2 != null) {
-            b.add(r2);
+        b.add(first);
+        while (next != null) {
+            b.add(next);
             readKey(";");
-            r2 = parseStatement();
+            next = parseStatement();
         }
         return b;
     }
