@@ -345,8 +345,7 @@ public class BoDatabaseTargetInstance implements OutboundChannel {
       rollback(targetConnection);
       lastError = e.getLocalizedMessage();
       errors++;
-      TechnicalException te = new TechnicalException(e,false);
-      throw te;
+      throw new TechnicalException(e,false);
     }
     catch (EpiBaseException e) {
       if (messageConstructor != null) {

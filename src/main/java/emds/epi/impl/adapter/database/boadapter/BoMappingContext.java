@@ -13,6 +13,7 @@ import emds.epi.impl.adapter.database.bo.DateToString;
 import emds.epi.impl.adapter.database.bo.DurationToInt;
 import emds.epi.impl.adapter.database.bo.TimeToString;
 import emds.epi.impl.adapter.database.bo.TypeConverter;
+import emds.epi.impl.adapter.database.boadapter.lang.GlobalVariables;
 import emds.mapping.type.BasicNamespaceContext;
 import emds.mapping.type.SimpleTypeDefInterface;
 import emds.mapping.type.XMLElementDef;
@@ -236,7 +237,7 @@ public final class BoMappingContext {
         // until release().
         createFrame();
         // dbSchemaname is always present, even if it isn't specified in the mapping.
-        setGlobalVariable("dbSchemaname", dbInfo.getSchemaName());
+        setGlobalVariable(GlobalVariables.DBSCHEMANAME, dbInfo.getSchemaName());
     }
 
     public KeyGenerator getKeyGenerator(String client, String boname, String attrname) throws SQLException,
@@ -265,7 +266,7 @@ public final class BoMappingContext {
         for ( Map.Entry<String, Object> entry : args.entrySet() ) {
             String argName = entry.getKey();
             // The schema name set by the constructor cannot be overridden by a passed argument.
-            if ( argName.equals("dbSchemaname") ) {
+            if ( argName.equals(GlobalVariables.DBSCHEMANAME) ) {
                 // dbSchemaname is always present, even if it isn't specified in the mapping.
                 continue;
             }

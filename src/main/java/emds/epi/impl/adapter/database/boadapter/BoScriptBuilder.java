@@ -160,7 +160,7 @@ public final class BoScriptBuilder {
    * $(../ID).
    */
   private void checkForParentReferenceColumn(XMLElementDef targetDef){
-    for(emds.mapping.type.ElementKey keyRef: targetDef.getKeyRefs()){
+    for(ElementKey keyRef: targetDef.getKeyRefs()){
       ElementKey referencedKey = keyRef.getReferencedKey();
       if (referencedKey == null){
         continue;
@@ -295,8 +295,7 @@ public final class BoScriptBuilder {
         }
 			}
 		}
-		String beforeText = builder.toString();
-		return beforeText;
+		return builder.toString();
 	}
 
   /**
@@ -360,8 +359,7 @@ public final class BoScriptBuilder {
             +"    values ($({7}), $(../{5}), $({3}), $(today), $(usuMaxDate), $(client), $(USERCRE), $(DATCRE), $(USERCHG), $(DATCHG));\n" + "end\n";
     // MessageFormat needs doubled single quotes ('') in the template to emit one quote. Index 0 is
     // unused and index 7 names the variable that receives the new id.
-    String afterScript = MessageFormat.format(afterFormat, new Object[]{"unknown",/*1*/ tablename,/*2*/childRefCol, /*3*/childRefAttr,/*4*/parentRefCol,/*5*/parentRefAttr,/*6*/pkCol,/*7*/"relationId",/*8*/objectName});
-    return afterScript;
+    return MessageFormat.format(afterFormat, new Object[]{"unknown",/*1*/ tablename,/*2*/childRefCol, /*3*/childRefAttr,/*4*/parentRefCol,/*5*/parentRefAttr,/*6*/pkCol,/*7*/"relationId",/*8*/objectName});
   }
 
 }

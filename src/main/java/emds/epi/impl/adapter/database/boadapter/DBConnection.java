@@ -156,8 +156,7 @@ public class DBConnection extends DBInfo {
   }
 
   public CallableStatement prepareCall(String preparedText) throws SQLException{
-    CallableStatement cs = connection.prepareCall(preparedText);
-    return cs;
+    return connection.prepareCall(preparedText);
   }
 
 }

@@ -9,6 +9,7 @@ import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.epi.decl.server.documentation.DocuContainer;
 import emds.epi.decl.server.documentation.DocuTypeEmitter;
+import emds.epi.decl.server.documentation.EmitterBase;
 import emds.mapping.type.BaseContentDef;
 import emds.mapping.type.ContentVisitor;
 import emds.mapping.type.RootElementDef;
@@ -46,13 +47,13 @@ public class DBTargetEmitter implements DocuTypeEmitter {
   public void emitTypeInfo(DocuContainer parent, ProcessScenario scenario, XMLStreamWriter streamWriter, ScenarioElement element) throws Exception{
     this.streamWriter = streamWriter;
     BoDatabaseTargetConfig dbTargetConfig = (BoDatabaseTargetConfig) element;
-    emds.epi.decl.server.documentation.EmitterBase.beginTextSection(this.streamWriter);
+    EmitterBase.beginTextSection(this.streamWriter);
     String keyGenerator = dbTargetConfig.getUniqueIdGenerationMethod();
     int maxErrorCount = dbTargetConfig.getMaxErrCount();
-    emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, "Key generator", keyGenerator);
-    emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, "max error count", Integer.toString(maxErrorCount));
-    emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, "Returns result", dbTargetConfig.hasResult()? "yes": "no");
-    emds.epi.decl.server.documentation.EmitterBase.endTextSection(this.streamWriter);
+    EmitterBase.emitTextElement(this.streamWriter, "Key generator", keyGenerator);
+    EmitterBase.emitTextElement(this.streamWriter, "max error count", Integer.toString(maxErrorCount));
+    EmitterBase.emitTextElement(this.streamWriter, "Returns result", dbTargetConfig.hasResult()? "yes": "no");
+    EmitterBase.endTextSection(this.streamWriter);
     //
     mappingModes = dbTargetConfig.getMappingModes();
     Reference<MessageType> targetRef = dbTargetConfig.getTargetType();
@@ -93,14 +94,14 @@ public class DBTargetEmitter implements DocuTypeEmitter {
       // Only complex elements (tables) get a section. Their simple children are written through
       // writeLookupExpressions.
       if (!elementTypeDef.isSimple()){
-        emds.epi.decl.server.documentation.EmitterBase.beginTextSection(this.streamWriter);
+        EmitterBase.beginTextSection(this.streamWriter);
         writeTableMappingInfo(nodeId, elementTypeDef);
         BoScript script = elementMap.get(nodeId);
         if (script != null && (script instanceof TriggerScript)){
           writeTriggerScripts((TriggerScript) script);
         }
         writeLookupExpressions(elementTypeDef);
-        emds.epi.decl.server.documentation.EmitterBase.endTextSection(this.streamWriter);
+        EmitterBase.endTextSection(this.streamWriter);
       }
       return true;
     } catch (XMLStreamException ex){
@@ -117,8 +118,8 @@ public class DBTargetEmitter implements DocuTypeEmitter {
   private void writeTableMappingInfo(String nodeId, XMLElementDef tableDef) throws XMLStreamException {
     String tableName = tableDef.lookupOrchestraAppInfo("tablename");
     String mappingMode = getMappingMode(nodeId);
-    emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, "Table", tableName);
-    emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, "Mapping mode", mappingMode);
+    EmitterBase.emitTextElement(this.streamWriter, "Table", tableName);
+    EmitterBase.emitTextElement(this.streamWriter, "Mapping mode", mappingMode);
   }
 
   /*
@@ -142,7 +143,7 @@ public class DBTargetEmitter implements DocuTypeEmitter {
       columnName = "unknown column for [" + columnDef.getDisplayName() + ']';
     }
     String expressionText = expression.getText();
-    emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, columnName, expressionText);
+    EmitterBase.emitTextElement(this.streamWriter, columnName, expressionText);
   }
 
   /*
@@ -157,7 +158,7 @@ public class DBTargetEmitter implements DocuTypeEmitter {
   private void writeScript(String name, String script) throws XMLStreamException {
     // Empty or null scripts are skipped, so a trigger without a before part produces no entry.
     if (script != null && script.length() > 0){
-      emds.epi.decl.server.documentation.EmitterBase.emitTextElement(this.streamWriter, name, script);
+      EmitterBase.emitTextElement(this.streamWriter, name, script);
     }
   }
 

@@ -1629,10 +1629,9 @@ public class TableMapping {
 		}
 
 		// bind all target values to the update statement
-		int pos = 1;
 		// Parameters for SET columns come first, then the key values for the where-part, following
 		// the order of the placeholders in UPDATE_BASE.
-		pos = bindParameters(prepUpdateStatement, 1, updateAttributes, data);
+		int pos = bindParameters(prepUpdateStatement, 1, updateAttributes, data);
 		bindKeys(this.prepUpdateStatement, pos, data);
 		return true;
 	}

@@ -186,7 +186,6 @@ public class ValuemationHistoryFactory implements DataTraceFactory {
 		Set<String> historyAttributes = new HashSet<String>();
 
 		StringBuilder buffer = new StringBuilder(200);
-		buffer.setLength(0);
 		buffer.append("select ctrl.ENABLE_AUDIT, map.ATTRIBUTENAME, map.COLUMNNAME, per.VALIDFROM, per.VALIDTO from ");
 		buffer.append(this.dbSchemaName);
 		buffer.append(".AMT_ATTRCOLMAP map, ");

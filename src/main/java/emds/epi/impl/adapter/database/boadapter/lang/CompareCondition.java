@@ -134,8 +134,7 @@ public class CompareCondition implements Condition {
 			} else if (right instanceof BigDecimal) {
 				rightBig = (BigDecimal) right;
 			} else if (right instanceof Double || right instanceof Float) {
-				Double rightDouble = new Double(right.doubleValue());
-				rightBig = new BigDecimal(rightDouble.doubleValue());
+				rightBig = new BigDecimal(right.doubleValue());
 			} else {
 				rightBig = new BigDecimal(right.toString());
 			}
@@ -151,9 +150,7 @@ public class CompareCondition implements Condition {
 			} else if (right instanceof BigInteger) {
 				rightInteger = (BigInteger) right;
 			} else if (right instanceof Double || right instanceof Float) {
-				Double rightDouble = new Double(right.doubleValue());
-				Double leftDouble = new Double(left.doubleValue());
-				return leftDouble.compareTo(rightDouble);
+				return Double.compare(left.doubleValue(), right.doubleValue());
 			} else {
 				rightInteger = new BigInteger(right.toString());
 			}
@@ -161,43 +158,35 @@ public class CompareCondition implements Condition {
 		}
 		if (left instanceof Long) {
 			if (right instanceof Integer || right instanceof Long || right instanceof Short) {
-				Long rightLong = new Long(right.longValue());
-				return ((Long) left).compareTo(rightLong);
+				return Long.compare(left.longValue(), right.longValue());
 			} else if (right instanceof BigInteger) {
 				BigInteger integer = BigInteger.valueOf(left.longValue());
 				return integer.compareTo((BigInteger) right);
 			} else if (right instanceof BigDecimal) {
-				BigDecimal decimal = new BigDecimal(((Long) left).longValue());
+				BigDecimal decimal = new BigDecimal(left.longValue());
 				return decimal.compareTo((BigDecimal) right);
 			} else {
-				Double rightDouble = new Double(right.doubleValue());
-				Double leftDouble = new Double(left.doubleValue());
-				return leftDouble.compareTo(rightDouble);
+				return Double.compare(left.doubleValue(), right.doubleValue());
 			}
 		}
 		if (left instanceof Integer) {
 			if (right instanceof Integer || right instanceof Short) {
-				Integer rigthInt = new Integer(right.intValue());
-				return ((Integer) left).compareTo(rigthInt);
+				return Integer.compare(left.intValue(), right.intValue());
 			} else if (right instanceof Long) {
 				return Long.valueOf(left.longValue()).compareTo((Long) right);
 			} else if (right instanceof BigInteger) {
 				BigInteger integer = BigInteger.valueOf(left.intValue());
 				return integer.compareTo((BigInteger) right);
 			} else if (right instanceof BigDecimal) {
-				BigDecimal decimal = new BigDecimal(((Integer) left).intValue());
+				BigDecimal decimal = new BigDecimal(left.intValue());
 				return decimal.compareTo((BigDecimal) right);
 			} else {
-				Double rightDouble = new Double(right.doubleValue());
-				Double leftDouble = new Double(left.doubleValue());
-				return leftDouble.compareTo(rightDouble);
+				return Double.compare(left.doubleValue(), right.doubleValue());
 			}
 		}
 		// Any left type not handled above, such as Short, Double or Float, is compared as a
 		// double.
-		Double leftDouble = new Double(left.doubleValue());
-		Double rightDouble = new Double(right.doubleValue());
-		return leftDouble.compareTo(rightDouble);
+		return Double.compare(left.doubleValue(), right.doubleValue());
 	}
 
 	

@@ -33,9 +33,8 @@ public class DayBeforeFunction extends Function {
         }
         Calendar cal = null;
         if (val instanceof Date) {
-            Date datum = (Date) val;
             cal = new GregorianCalendar();
-            cal.setTime(datum);
+            cal.setTime((Date) val);
         } else if (val instanceof XMLGregorianCalendar) {
             XMLGregorianCalendar xmlCal = (XMLGregorianCalendar) val;
             // A new GregorianCalendar starts at the current time; it is cleared so that only year,
@@ -54,7 +53,6 @@ public class DayBeforeFunction extends Function {
         // A negative days value moves forward. Example: dayBefore(d, -2) gives the date two days
         // after d. Crossing a month boundary is handled by Calendar.add.
         cal.add(Calendar.DAY_OF_MONTH, -amount);
-        Date result = cal.getTime();
-        return result;
+        return cal.getTime();
     }
 }

@@ -23,7 +23,7 @@ public class NewIdFunction extends Function
 	{
 		// The schema comes from the global variable "dbSchemaname" and cannot be given as an
 		// argument.
-		String schema = (String)context.getGlobalVariable("dbSchemaname");
+		String schema = (String)context.getGlobalVariable(GlobalVariables.DBSCHEMANAME);
 		String table = getStringArg(argc, args, 0);
 		String columnname = getStringArg(argc, args, 1);
 		IdGenerator generator = context.getIdGenerator(schema, table, columnname);

@@ -13,18 +13,6 @@ public class TestParser
 
     public static final void main(String[] args) {
         try {
-        	// This text is identical to the one below and is not parsed.
-        	String text3 = "if (not exists AMA_COMPSYSTEM\n" +
-        "     where COMPONENT_ID = $(compid) and SYSTEM_ID = $(../sysid) ) then\n" +
-        " update AMA_COMPSYSTEM set VALIDTO = SYSDATE\n" +
-        "  where COMPONENT_ID = $(compid);\n" +
-        "$(x) = select x from ABC where A = 1;\n" +
-        "$(y) = newID($(x), select y from DEF where D = 2);\n" +
-        "if ($(x) = $(y)) then delete from TEST where x = $(x); end;\n " +
-        "$(comsysid) = newID('AMA_COMPSYSTEM', 'COMPSYSTEM_ID');\n" +
-        " insert into AMA_COMPSYSTEM (COMPSYSTEM_ID, SYSTEM_ID, COMPONENT_ID, VALIDFROM)\n" +
-        "  values ($(comsysid), $(../sysid), $(compid), SYSDATE);\n" +
-        "end\n";
             // Parsing starts at an "if" and ends at "end". It mixes SQL statements, assignments,
             // newID calls and a nested if, and it uses "../" parent variables.
             String text = "if (not exists AMA_COMPSYSTEM\n" +
