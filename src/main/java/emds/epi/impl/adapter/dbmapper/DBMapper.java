@@ -175,9 +175,9 @@ public class DBMapper implements OutboundChannel {
         if (!needInit) {
             return;
         }
-        this.landscapeService = (LandscapeDirectory) ServiceRegistry.getServiceInstance(
+        this.landscapeService = ServiceRegistry.getServiceInstance(
 		"LandscapeDirectory", LandscapeDirectory.class);
-        this.securityService = (SecurityService) ServiceRegistry.getServiceInstance(
+        this.securityService = ServiceRegistry.getServiceInstance(
 		"SecurityService", SecurityService.class);
 		        
         initConnections();
@@ -484,7 +484,7 @@ public class DBMapper implements OutboundChannel {
     }
     
     protected DatabaseConnectionFactory getDBConnectionFactory(Reference<DatabaseEnvironmentEntry> dbref) throws EpiBaseException {
-        return (DatabaseConnectionFactory) landscapeService.getConnectionFactory(dbref, DatabaseConnectionFactory.class);
+        return landscapeService.getConnectionFactory(dbref, DatabaseConnectionFactory.class);
     }
 
     private void connectDest() throws EpiBaseException, SQLException {
@@ -617,7 +617,7 @@ public class DBMapper implements OutboundChannel {
         if (sourceType == null) {
             Reference<MessageType> msgTypeRef = mapperConfiguration.getSourceType();
             String scenarioID = mapperConfiguration.getProcessScenarioID();
-            PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance(
+            PersistenceService persistenceService = ServiceRegistry.getServiceInstance(
 		            "PersistenceService", PersistenceService.class);
             ProcessScenarioReader processScenario = persistenceService.getProcessScenarioReader(scenarioID);
             MessageType messageType = processScenario.load(msgTypeRef);

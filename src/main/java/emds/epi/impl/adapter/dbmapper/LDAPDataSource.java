@@ -179,13 +179,13 @@ public class
     Iterator<String> exprIterator = exprList.iterator();
     if ( exprIterator.hasNext() ) 
     {
-      Object sourceName = (Object)exprIterator.next();
+      String sourceName = exprIterator.next();
       buffer.append(sourceName);
     }
     while ( exprIterator.hasNext() ) 
     {
       buffer.append(", ");
-      Object sourceName = (Object)exprIterator.next();
+      String sourceName = exprIterator.next();
       buffer.append(sourceName);
     }
     String strAttrs = buffer.toString();
