@@ -161,8 +161,8 @@ public class DBMapper implements OutboundChannel {
       this.keyGenResIdGenerator = new USUKeyGenerator(this, getDestSchemaName(), "AMT_KEYGENRES", "ID", 3);        
     }
     
-    public void init(Channel init) throws EpiBaseException {
-        mapperConfiguration = (DBMapperConfig) init;
+    public void init(Channel channel) throws EpiBaseException {
+        mapperConfiguration = (DBMapperConfig) channel;
         needInit = true;
     }
 
@@ -833,8 +833,7 @@ public class DBMapper implements OutboundChannel {
     }
     
     public Mapping lookupMapping(String tablename) {
-        Mapping mapping = tableMappings.get(tablename);
-        return mapping;
+        return tableMappings.get(tablename);
     }
 
     /**

@@ -163,8 +163,7 @@ public class DBMapperConfig extends Channel implements ScriptSource {
 
     @Override
     public DBMapperScript get(String scriptName) {
-        DBMapperScript result = this.scriptMap.get(scriptName);
-        return result;
+        return this.scriptMap.get(scriptName);
     }
 
     public void remove(String scriptName) {

@@ -20,7 +20,6 @@ import emds.util.type.SimpleTypes;
 
 import info.clearthought.layout.TableLayout;
 
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -198,10 +197,11 @@ public class DBMapperEditor extends ChannelPanelBuilder {
 		       targetConnection);
     listBuilder.append(LocalizedStringRepository.get("description.data_source"),
 		       sourceConnection);
-    // TableLayout sizes: -1 is fill and -2 is preferred, so the combo boxes and text fields share
-    // the spare width while the labels and check box keep their natural size.
-    double[] cols = { -1, -2, -1, -2, -1, -2, -1 };
-    double[] rows = { -2 };
+    // The combo boxes and text fields fill and share the spare width, while the labels and check
+    // box keep their preferred size.
+    double[] cols = { TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED,
+                      TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL };
+    double[] rows = { TableLayout.PREFERRED };
     TableLayout propertiesLayout = new TableLayout(cols, rows);
     propertiesLayout.setHGap(4);
     JPanel properties = new JPanel(propertiesLayout);
@@ -225,9 +225,9 @@ public class DBMapperEditor extends ChannelPanelBuilder {
     JPanel propertiesPanel = listBuilder.getPanel();
 
     // build settings panel for multiEditor
-    double[] cols2 = { 4, -1, 4 };
-    double[] rows2 = { 4, -2, -1, -2, -2, 4};
-    TableLayout tableLayout = new TableLayout(cols2, rows2);
+    double[] settingsCols = { 4, TableLayout.FILL, 4 };
+    double[] settingsRows = { 4, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.PREFERRED, 4};
+    TableLayout tableLayout = new TableLayout(settingsCols, settingsRows);
     tableLayout.setHGap(4);
     tableLayout.setVGap(4);
     settingsPanel.setLayout(tableLayout);
@@ -235,12 +235,11 @@ public class DBMapperEditor extends ChannelPanelBuilder {
 
     scriptFont = new Font("Courier", Font.PLAIN, 12);
     MultiEditorPane multiEditorPane = new MultiEditorPane(scriptMap, scriptFont);
-    Container editorContainer = multiEditorPane;
     multiEditor = multiEditorPane;
-    editorContainer.setMinimumSize(new Dimension(200, 100));
-    editorContainer.setPreferredSize(new Dimension(600, 200));
-    editorContainer.setMaximumSize(new Dimension(800, 500));
-    settingsPanel.add(editorContainer, "1,2, f,f");
+    multiEditorPane.setMinimumSize(new Dimension(200, 100));
+    multiEditorPane.setPreferredSize(new Dimension(600, 200));
+    multiEditorPane.setMaximumSize(new Dimension(800, 500));
+    settingsPanel.add(multiEditorPane, "1,2, f,f");
     // The start script is added first, then every other script once; the identity check keeps it
     // from being added twice.
     addScript(mainScript);

@@ -217,7 +217,7 @@ public class Mapping extends Executable {
             if (seconds > 0.0) {
                 float total = (float) anzahl;
                 StringBuilder messageBuffer = new StringBuilder(100);
-                messageBuffer.append(java.lang.Math.round(total / seconds));
+                messageBuffer.append(Math.round(total / seconds));
                 messageBuffer.append(" records/second.");
                 String msg = messageBuffer.toString();
                 stateProperties.addAdapterDetail("Info", "performance", msg);

@@ -527,8 +527,8 @@ public class Parser
 		{
 			syntaxError("expected LOG.LEVEL value", p_lineNr);
 		}
-		char char0 = p_loglevel.charAt(0);
-		if (Character.isDigit(char0))
+		char firstChar = p_loglevel.charAt(0);
+		if (Character.isDigit(firstChar))
 		{
 			// Only the first character is checked, so a value like "5x" reaches parseInt and
 			// throws NumberFormatException instead of a syntax error.
@@ -1271,11 +1271,11 @@ public class Parser
 		// a single '.' is left unread.
 		if (sourcePos.at('.')) {
 		    // The lookahead runs on a copy so a lone '.' does not move the real position.
-		    SourcePos sourcePos2 = sourcePos.copy();
-		    sourcePos2.skip1();
-		    if (sourcePos2.readCharToken() == '.' && sourcePos2.readCharToken() == '.')
+		    SourcePos lookahead = sourcePos.copy();
+		    lookahead.skip1();
+		    if (lookahead.readCharToken() == '.' && lookahead.readCharToken() == '.')
 		    {
-		    	sourcePos.copyFrom(sourcePos2);
+		    	sourcePos.copyFrom(lookahead);
 		    	return new ColumnReference(name, true);
 		    }
 		}
@@ -1291,25 +1291,25 @@ public class Parser
 		}
 		// The qualified name is scanned on a copy; if no '(' follows, the position is left
 		// unchanged so the caller can read it as a column name.
-		SourcePos sourcePos2 = sourcePos.copy();
-		String name = sourcePos2.readName();
+		SourcePos lookahead = sourcePos.copy();
+		String name = lookahead.readName();
 		StringBuilder buffer = new StringBuilder(100);
-		while (sourcePos2.at('.'))
+		while (lookahead.at('.'))
 		{
 	    	buffer.append(name);
 	    	buffer.append('.');
-	    	sourcePos2.skip1();
-	    	if (!sourcePos2.atName())
+	    	lookahead.skip1();
+	    	if (!lookahead.atName())
 	    	{
 	    		return null;
 	    	}
-	    	name = sourcePos2.readName();
+	    	name = lookahead.readName();
 		}
-		if (!sourcePos2.at('('))
+		if (!lookahead.at('('))
 		{
 			return null;
 		}
-		sourcePos.copyFrom(sourcePos2);
+		sourcePos.copyFrom(lookahead);
 
 	    sourcePos.readCharToken();
 	    String className = null;
@@ -1381,9 +1381,9 @@ public class Parser
 	    	// lets the comma-separated COND command handle the line.
 	    	if (sourcePos.atName())
 	    	{
-	    		SourcePos pos2 = sourcePos.copy();
-	    		pos2.readName();
-	    		if (pos2.atEnd())
+	    		SourcePos lookahead = sourcePos.copy();
+	    		lookahead.readName();
+	    		if (lookahead.atEnd())
 	    			return null;
 	    	}
 			Expression expr = parseAdditiveExpression(sourcePos);
@@ -1465,8 +1465,7 @@ public class Parser
 		try
 		{
 			// look for a Java expression
-				ExprMapping exprMapping = null;
-				exprMapping =
+				ExprMapping exprMapping =
 					parseExpressionMapping(
 						mapping,
 						destColumnName,

@@ -13,7 +13,6 @@ public class RangeCondition implements Condition1 {
   @Override
   public boolean isValid(String keyValue) {
     // Both bounds are inclusive and compared lexically; for example "10" lies inside "1".."2".
-    boolean valid = keyValue.compareTo(from) >= 0 && keyValue.compareTo(to) <= 0;
-    return valid;
+    return keyValue.compareTo(from) >= 0 && keyValue.compareTo(to) <= 0;
   }
 }

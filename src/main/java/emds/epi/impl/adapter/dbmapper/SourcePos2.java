@@ -255,8 +255,7 @@ public class SourcePos2
   public char readChar() throws SyntaxException
   {
     if (this.m_pos >= this.m_maxPos) syntaxError("unexpected end of file");
-    char c = this.m_text[this.m_pos++];
-    return c;
+    return this.m_text[this.m_pos++];
   }
   
   /**

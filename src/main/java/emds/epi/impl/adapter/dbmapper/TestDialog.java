@@ -29,7 +29,7 @@ public class TestDialog
   /**
    * Form-builder variant: rows are appended one by one and the editor spans all three columns.
    */
-  private static void init1(JDialog dialog) {
+  private static void initFormBuilderLayout(JDialog dialog) {
     FormLayout layout = new FormLayout("right:pref, 4dlu, fill:pref:grow", "");
     DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 
@@ -47,7 +47,7 @@ public class TestDialog
    * Explicit-row variant: odd rows hold content, the 4dlu and 10dlu rows are gaps, and only the
    * last row grows.
    */
-  private static void init2(JDialog dialog) {
+  private static void initFormLayout(JDialog dialog) {
     FormLayout layout = new FormLayout(
                               "right:pref, 4dlu, fill:pref:grow", 
                               "pref, 4dlu, pref, 10dlu, fill:pref:grow"); 
@@ -65,7 +65,7 @@ public class TestDialog
     dialog.setContentPane(builder.getContainer());
   }
   
-  private static void init3(JDialog dialog) {
+  private static void initTableLayout(JDialog dialog) {
     // The outer 4-pixel columns and rows are margins, so content cells run from index 1 to 2.
     double[] cols = {4, TableLayout.PREFERRED, TableLayout.FILL, 4};
     double[] rows = {4, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL, 4};
@@ -91,9 +91,9 @@ public class TestDialog
     multiEditor = new MultiEditorPane(scriptMap, scriptFont);
     JDialog dialog = new JDialog();
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-    // Only init3 is used; the layout must be set before documents are added and the dialog is
-    // packed.
-    init3(dialog);
+    // Only initTableLayout is used; the layout must be set before documents are added and the
+    // dialog is packed.
+    initTableLayout(dialog);
     
     multiEditor.addDocument("file1", "CMD", "# file 1\n");
     multiEditor.addDocument("file2", "CMD", "# file 2\n# for test\n");

@@ -27,7 +27,7 @@ public class UsuImporthandler implements CommandHandler {
 
 	public static final String COMMAND = "IMPORT.USU";
 	
-	final static String[] COMMAND_MAP = { "IMPORT.USU" };
+	final static String[] COMMAND_MAP = { COMMAND };
 	
 	
 	@Override
@@ -83,7 +83,7 @@ public class UsuImporthandler implements CommandHandler {
 
 	@Override
 	public boolean supportsCommand(GuiCommand command) {
-		return command.getCommand().equals("IMPORT.USU");
+		return command.getCommand().equals(COMMAND);
 	}
 
 	@Override
