@@ -86,7 +86,7 @@ public class DatabaseReader implements OutboundChannel{
 		parameters = configuration.getParameters();
 		
         // load the referenced message definition
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		ProcessScenarioReader processScenario = persistenceService.getProcessScenarioReader(msgTypeRef.getProcessScenarioID());
 		MessageType messageType = processScenario.load(msgTypeRef);
 		RootElementDef rootDef = messageType.getContentTree(processScenario);
@@ -156,8 +156,8 @@ public class DatabaseReader implements OutboundChannel{
 		DatabaseMessageDefinition messageDefinition = configuration.getMessageDefinition();
 		String rootTableName = configuration.getRootTable();
 		TableDefinition rootTableDef = messageDefinition.getTable(rootTableName);
-		LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-		DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory) landscape.getConnectionFactory(databaseRef, DatabaseConnectionFactory.class);
+		LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+		DatabaseConnectionFactory databaseFactory = landscape.getConnectionFactory(databaseRef, DatabaseConnectionFactory.class);
 		// The statement is built inside its own runtime context, committed on success and rolled
 		// back on EpiBaseException; the context is closed either way.
 		RuntimeContextHandle handle =RuntimeContext.createContext(true);
@@ -192,8 +192,8 @@ public class DatabaseReader implements OutboundChannel{
 	 */
 	private Connection getDatabaseConnection() throws EpiBaseException {
 		// A new connection is requested on every call; the caller owns it.
-		LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-		DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory) landscape.getConnectionFactory(databaseRef, DatabaseConnectionFactory.class);
+		LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+		DatabaseConnectionFactory databaseFactory = landscape.getConnectionFactory(databaseRef, DatabaseConnectionFactory.class);
 		return databaseFactory.getConnection(true);		
 	}
 	
@@ -208,7 +208,7 @@ public class DatabaseReader implements OutboundChannel{
 	 * @throws SQLException
 	 */
 	private Message buildAndSendMessage(VariableContainer variables, ResultSet resSet, boolean optimizeForMassData) throws EpiBaseException, SQLException {
-		MessageStore msgStore =(MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore =ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageConstructor messageConstructor = null;
 		DatabaseMessageDefinition messageDef = configuration.getMessageDefinition();
 		QName messageType =messageDef.getMessageName();

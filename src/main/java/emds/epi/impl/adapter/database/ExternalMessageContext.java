@@ -38,7 +38,7 @@ public class ExternalMessageContext extends ContextInfoEntry{
 
 	@Override
 	public String getReplacementText(IntelliSense intellisense, JComponent ownerComponent, NamespaceResolver namespaceresolver) {
-		EditorService editorService = (EditorService)ServiceRegistry.getServiceInstance("EditorService", EditorService.class);
+		EditorService editorService = ServiceRegistry.getServiceInstance("EditorService", EditorService.class);
 		DatabaseMessageSelectorIntellisensePage1 messageIntellisense1 = new DatabaseMessageSelectorIntellisensePage1((ProcessScenario) editorService.getCurrentProcessScenario());
 		// The second page holds the first page, whose choices it needs to build the statement.
 		DatabaseMessageSelectorIntellisensePage2 messageIntellisense2 = new DatabaseMessageSelectorIntellisensePage2(messageIntellisense1, (ProcessScenario) editorService.getCurrentProcessScenario());

@@ -211,10 +211,10 @@ public class OutboundAdapter implements OutboundChannel {
 	 * @throws EpiBaseException
 	 */
 	private Connection getDatabaseConnection() throws EpiBaseException {
-		LandscapeDirectory landscape = (LandscapeDirectory)ServiceRegistry.getServiceInstance(
+		LandscapeDirectory landscape = ServiceRegistry.getServiceInstance(
 																"LandscapeDirectory", 
 																LandscapeDirectory.class);
-		DatabaseConnectionFactory	databaseFactory = (DatabaseConnectionFactory)landscape.getConnectionFactory(
+		DatabaseConnectionFactory	databaseFactory = landscape.getConnectionFactory(
 																				databaseReference, 
 																				DatabaseConnectionFactory.class);
 		return databaseFactory.getConnection(true);

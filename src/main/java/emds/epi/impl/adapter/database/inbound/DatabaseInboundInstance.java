@@ -218,8 +218,8 @@ public class DatabaseInboundInstance implements InboundChannel {
         Reference<MessageType> msgTypeRef = 
             messageDefinition.getMessageReference();
         PersistenceService persistenceService =
-            (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
-                                                                    PersistenceService.class);
+            ServiceRegistry.getServiceInstance("PersistenceService",
+                                               PersistenceService.class);
         ProcessScenarioReader processScenario =
             persistenceService.getProcessScenarioReader(msgTypeRef.getProcessScenarioID());
         MessageType messageType = 
@@ -247,11 +247,11 @@ public class DatabaseInboundInstance implements InboundChannel {
 
     private Connection getDatabaseConnection() throws EpiBaseException {
         LandscapeDirectory landscape =
-            (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory",
-                                                                    LandscapeDirectory.class);
+            ServiceRegistry.getServiceInstance("LandscapeDirectory",
+                                               LandscapeDirectory.class);
         DatabaseConnectionFactory databaseFactory =
-            (DatabaseConnectionFactory) landscape.getConnectionFactory(databaseConfig.getDatabaseReference(),
-                                                                       DatabaseConnectionFactory.class);
+            landscape.getConnectionFactory(databaseConfig.getDatabaseReference(),
+                                           DatabaseConnectionFactory.class);
         // A new connection is requested for every polling run, and the query context built from it
         // is used for that one run only.
         return databaseFactory.getConnection(true);
@@ -342,8 +342,8 @@ public class DatabaseInboundInstance implements InboundChannel {
         ResultSet resSet = null;
         int counter = 0;
         MessageStore msgStore =
-            (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
-                                                              MessageStore.class);
+            ServiceRegistry.getServiceInstance("MessageStore",
+                                               MessageStore.class);
         MessageConstructor messageConstructor = null;
         DatabaseMessageDefinition messageDef = databaseConfig.getMessageDefinition();
         QName messageType =
@@ -367,10 +367,10 @@ public class DatabaseInboundInstance implements InboundChannel {
                     if (messageConstructor == null) {
                         String namespace = messageType.getNamespaceURI();
                         messageConstructor =
-                            (MessageConstructor) msgStore.getMessageBuilder(messageType,
-                                                                            null,
-                                                                            MessageConstructor.class,
-                                                                            qosLevel.isOptimizeForMassdata());
+                            msgStore.getMessageBuilder(messageType,
+                                                       null,
+                                                       MessageConstructor.class,
+                                                       qosLevel.isOptimizeForMassdata());
                         // A namespace context is set only when the message name has a non-empty
                         // namespace URI.
                         if (!namespace.equals("")) {
@@ -451,8 +451,8 @@ public class DatabaseInboundInstance implements InboundChannel {
                                             ResultSet resSet) throws EpiBaseException,
                                                                      SQLException {
         MessageStore msgStore =
-            (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
-                                                              MessageStore.class);
+            ServiceRegistry.getServiceInstance("MessageStore",
+                                               MessageStore.class);
         MessageConstructor messageConstructor = null;
         DatabaseMessageDefinition messageDef = databaseConfig.getMessageDefinition();
         QName messageType =
@@ -460,7 +460,7 @@ public class DatabaseInboundInstance implements InboundChannel {
         try {
             String namespace = messageType.getNamespaceURI();
             messageConstructor =
-                    (MessageConstructor) msgStore.getMessageBuilder(messageType, null, MessageConstructor.class, qosLevel.isOptimizeForMassdata());
+                    msgStore.getMessageBuilder(messageType, null, MessageConstructor.class, qosLevel.isOptimizeForMassdata());
             if (!namespace.equals("")) {
                 BasicNamespaceContext namespaces = new BasicNamespaceContext(namespace);
                 messageConstructor.setNamespaceContext(namespaces);
@@ -510,11 +510,11 @@ public class DatabaseInboundInstance implements InboundChannel {
         String rootTableName = databaseConfig.getRootTable();
         TableDefinition root = messageDefinition.getTable(rootTableName);
         LandscapeDirectory landscape =
-            (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory",
-                                                                    LandscapeDirectory.class);
+            ServiceRegistry.getServiceInstance("LandscapeDirectory",
+                                               LandscapeDirectory.class);
         DatabaseConnectionFactory databaseFactory =
-            (DatabaseConnectionFactory) landscape.getConnectionFactory(databaseConfig.getDatabaseReference(),
-                                                                       DatabaseConnectionFactory.class);
+            landscape.getConnectionFactory(databaseConfig.getDatabaseReference(),
+                                           DatabaseConnectionFactory.class);
         ScriptBuilder scriptBuilder = new ScriptBuilder(databaseFactory);
             
         // Each primary-key column becomes an input parameter shared by the polling and processed
@@ -549,8 +549,8 @@ public class DatabaseInboundInstance implements InboundChannel {
             
 
         TimerService timerService =
-            ((TimerFactory) ServiceRegistry.getServiceInstance("TimerService",
-                                                               TimerFactory.class)).lookupService(QualityOfService.VOLATILE);
+            ServiceRegistry.getServiceInstance("TimerService",
+                                               TimerFactory.class).lookupService(QualityOfService.VOLATILE);
 
         // The polling job is wrapped in a SynchronizedTimerJob under the channel reference. The
         // start time is recorded only on this transition from stopped to running.
@@ -568,8 +568,8 @@ public class DatabaseInboundInstance implements InboundChannel {
 
     public void stop() throws EpiBaseException {
         TimerService timerService =
-            ((TimerFactory) ServiceRegistry.getServiceInstance("TimerService",
-                                                               TimerFactory.class)).lookupService(QualityOfService.VOLATILE);
+            ServiceRegistry.getServiceInstance("TimerService",
+                                               TimerFactory.class).lookupService(QualityOfService.VOLATILE);
         // Stopping is a no-op when the adapter is not running. Unregistering uses the identifier
         // generated when the job was created in init.
         if (m_bRunning) {
@@ -590,8 +590,8 @@ public class DatabaseInboundInstance implements InboundChannel {
      */
     public static void onDeploy(Channel channel) throws EpiBaseException {
         TimerFactory timerFactory =
-            (TimerFactory) ServiceRegistry.getServiceInstance("TimerService",
-                                                              TimerFactory.class);
+            ServiceRegistry.getServiceInstance("TimerService",
+                                               TimerFactory.class);
         DatabaseInboundConfig config = (DatabaseInboundConfig) channel;
         timerFactory.registerTiming(TimerHelper.createFromChannel(channel),
                                     (PeriodicallyTimerBase) config.getTiming());
@@ -600,8 +600,8 @@ public class DatabaseInboundInstance implements InboundChannel {
 
     public static void onUnDeploy(Channel channel) throws EpiBaseException {
         TimerFactory timerFactory =
-            (TimerFactory) ServiceRegistry.getServiceInstance("TimerService",
-                                                              TimerFactory.class);
+            ServiceRegistry.getServiceInstance("TimerService",
+                                               TimerFactory.class);
         // Removes the timing by the channel's qualified name, which is the counterpart of the
         // registration done in onDeploy.
         timerFactory.removeTiming(channel.getQualifiedName());
