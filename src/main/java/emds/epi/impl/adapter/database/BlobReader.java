@@ -178,10 +178,10 @@ public class BlobReader implements OutboundChannel
      * start(), so changes to table, column or where-part take effect only after a restart.
      */
     @Override
-    public void init(Channel init) throws EpiBaseException
+    public void init(Channel channel) throws EpiBaseException
     {
         // The cast fails with ClassCastException if the channel is not a BlobReaderConfig.
-        this.configuration = (BlobReaderConfig) init;
+        this.configuration = (BlobReaderConfig) channel;
         MessageSerializationConfig deserializerConfig = configuration.getSerializationConfig(SerializerMode.INGOING);
         MessageSerializerFactory serializerFactory = MessageSerializerFactoryImpl.getInstance();
         this.messageSerializer = serializerFactory.createMessageDeSerializer(configuration.getProcessScenarioID(), deserializerConfig);

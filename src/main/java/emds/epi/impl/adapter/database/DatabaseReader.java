@@ -76,9 +76,9 @@ public class DatabaseReader implements OutboundChannel{
 	 * that was never started rejects calls.
 	 */
 	@Override
-	public void init(Channel init) throws EpiBaseException {
+	public void init(Channel channel) throws EpiBaseException {
 		// Store the passed channel configuration
-		configuration = (DatabaseReaderConfig)init;
+		configuration = (DatabaseReaderConfig)channel;
 		// The cast fails with ClassCastException unless the channel is a DatabaseReaderConfig.
 		DatabaseMessageDefinition messageDefinition = configuration.getMessageDefinition();
 		Reference<MessageType> msgTypeRef = messageDefinition.getMessageReference();

@@ -131,9 +131,9 @@ public class DatabaseReaderEditor extends FormChannelEditor implements ActionLis
 		setModified(true);
 	}
 
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 		// Only events from the message selection are handled; all others are ignored.
-		if (arg0.getSource() == messageSelection) {
+		if (event.getSource() == messageSelection) {
 			keyData.clear();
 			onMessageChanged();
 		}

@@ -67,8 +67,8 @@ public class OutboundAdapter implements OutboundChannel {
 	
 	
 	@Override
-	public void init(Channel init) throws EpiBaseException {
-		configuration = (DatabaseOutboundConfig)init;
+	public void init(Channel channel) throws EpiBaseException {
+		configuration = (DatabaseOutboundConfig)channel;
 		script = null;
 		preProcessVars.clear();
 		if( configuration.isPreProcessorMode()) {

@@ -206,13 +206,13 @@ public class DatabaseInboundInstance implements InboundChannel {
     /**
      * Initialize this inbound adapter
      */
-    public void init(Channel init) throws EpiBaseException {
-        kpiManager = KpiChannelFactory.getOrInit(init);
+    public void init(Channel channel) throws EpiBaseException {
+        kpiManager = KpiChannelFactory.getOrInit(channel);
 
         // Clears parameters left from an earlier init, since reConfigure calls init again. start()
         // is what adds the primary-key parameters.
         parameters.clear();
-        databaseConfig = (DatabaseInboundConfig) init;
+        databaseConfig = (DatabaseInboundConfig) channel;
 
         DatabaseMessageDefinition messageDefinition = databaseConfig.getMessageDefinition();
         Reference<MessageType> msgTypeRef = 

@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.util.ArrayList;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
@@ -42,7 +43,7 @@ public class ForeignKeyEditor {
 	private TOTableDefinition			selected;
 
 	public ForeignKeyEditor() {
-		foreignKeys.setFkColumnModel(new java.util.ArrayList<FKAssignment>());
+		foreignKeys.setFkColumnModel(new ArrayList<FKAssignment>());
 		tree.setCellRenderer(new DefaultTreeCellRenderer() {
 			private static final long	serialVersionUID = 1L;
 
@@ -128,7 +129,7 @@ public class ForeignKeyEditor {
 		selected = node instanceof TOTableDefinition && ((TOTableDefinition) node).getParent() != null
 				? (TOTableDefinition) node : null;
 		foreignKeys.setFkColumnModel(selected != null ? selected.getTableDefinition().getForeignKey()
-				: new java.util.ArrayList<FKAssignment>());
+				: new ArrayList<FKAssignment>());
 		addButton.setEnabled(selected != null);
 		deleteButton.setEnabled(selected != null);
 		if (selected != null) {
