@@ -80,7 +80,7 @@ public class BoDatabaseReader implements OutboundChannel {
         this.parameters = readerConfig.getParameters();
 
         Reference<MessageType> messageTypeRef = readerConfig.getMessageTypeRef();
-        PersistenceService persistenceService = (PersistenceService)
+        PersistenceService persistenceService =
                 ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         ProcessScenarioReader processScenario = persistenceService
                 .getProcessScenarioReader(readerConfig.getProcessScenarioID());
@@ -116,9 +116,9 @@ public class BoDatabaseReader implements OutboundChannel {
         localVars = new LocalVars();
 
         Map<String, Object> result = new HashMap<String, Object>();
-        LandscapeDirectory landscape = (LandscapeDirectory)
+        LandscapeDirectory landscape =
                 ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory)
+        DatabaseConnectionFactory databaseFactory =
                 landscape.getConnectionFactory(readerConfig.getDatabaseReference(),DatabaseConnectionFactory.class);
         DatabaseEnvironmentEntry database = databaseFactory.getEntry();
         // DBInfo is created once per adapter instance from the first schema seen. Later calls only
@@ -156,13 +156,13 @@ public class BoDatabaseReader implements OutboundChannel {
             throws SQLException, EpiBaseException {
     	String methodName = "buildMessage";
         logger.entering(this.getClass().getName(), "buildMessage");
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         QName rootElementName = new QName(targetNamespace, query.getElementName());
         List<TreeBuilder> treeBuilders = new ArrayList<TreeBuilder>(4);
         try {
             // The builder is requested with no message properties.
             Map<String, String> msgProps = null;
-            messageConstructor = (MessageConstructor) msgStore.getMessageBuilder(
+            messageConstructor = msgStore.getMessageBuilder(
                     rootElementName, msgProps, MessageConstructor.class, optimizeForMassData);
             if (namespaces != null) {
                 messageConstructor.setNamespaceContext(namespaces);
