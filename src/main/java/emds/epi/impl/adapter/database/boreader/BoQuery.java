@@ -135,7 +135,6 @@ public class BoQuery implements Cloneable {
 
                     if (!update && lookupInfo != null) {
                         // derive statement from lookup statement found
-                        lookupInfo.getAttributeValue("refObj");
                         String lookupSql = lookupInfo.getContent();
 
                         try {
@@ -419,9 +418,8 @@ public class BoQuery implements Cloneable {
                                     columnname = attr.getSimpleName();
                                 }
 
-                                String expressionText = String.format("%s = $(%s)", columnname, fieldDef
+                                return String.format("%s = $(%s)", columnname, fieldDef
                                         .getSimpleName());
-                                return expressionText;
                             }
                         }
                     }

@@ -113,12 +113,11 @@ public abstract class Function {
         String typename = null;
         try {
             typename = pos.readKeyword("any", "string", "decimal", "int", "date", "boolean");
-        } catch (SyntaxException e1) {
+        } catch (SyntaxException e) {
         }
         if (typename==null)
             typename = "any";
-        SimpleType type = SimpleType.lookup(typename);
-        return type;
+        return SimpleType.lookup(typename);
     }
 
     private Signature parseSignature(String strSignature) {
@@ -208,7 +207,7 @@ public abstract class Function {
      * @return                 String parameter or null if the value is undefined.
      * @throws EpiBaseException Index error.
      */
-    protected String getStringArg2(int argc, Object[] args, int argidx) throws EpiBaseException {
+    protected String getStringArgOrNull(int argc, Object[] args, int argidx) throws EpiBaseException {
         if (argc <= argidx)
             throw new ConfigurationException(LocalizedStringRepository.get("exception.missing_argument_{0}_of_function_{1}", argidx, getName()));
         Object val = args[argidx];
