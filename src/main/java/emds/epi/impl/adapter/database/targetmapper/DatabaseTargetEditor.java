@@ -57,7 +57,7 @@ public class DatabaseTargetEditor extends FormChannelEditor {
 		// The target message is taken from the mapping's target; with no mapping selected the
 		// previous target message stays.
 		if (null != messageMapping.getSelectedReference()) {
-			MessageMapping mapping = scenario.<MessageMapping>load(messageMapping.getSelectedReference());
+			MessageMapping mapping = scenario.load(messageMapping.getSelectedReference());
 			config.setTargetMessage(mapping.getTarget());
 		}
 	}
